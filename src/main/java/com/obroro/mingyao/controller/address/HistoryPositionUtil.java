@@ -27,7 +27,7 @@ public class HistoryPositionUtil {
                 for (int i = (pageCount - 1) * pageSize; i < totalCount; i++) {
                     list.add(positions.get(i));
                 }
-            } else if (totalCount - pageCount * pageSize > pageCount) {
+            } else if (totalCount - pageCount * pageSize >= 0) {
                 for (int i = (pageCount - 1) * pageSize; i < pageCount * pageSize; i++) {
                     list.add(positions.get(i));
                 }

@@ -613,6 +613,7 @@ public class LockingActivity extends BaseBackActivity{
             }
                 if (url.length()  < lock_num_length) {
                     unlockFaided(true,getResources().getString(R.string.incorect_scan));
+                    return;
                 }
                 // Same tail extraction as initUI; this number is what CHECK_LOCK polls with.
                 final String lockNum = url.substring(url.length() - lock_num_length,

@@ -203,7 +203,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
     }
 
     @Override
-    @Click({R.id.iv_back, R.id.bt_open, R.id.hide_red_package, R.id.layout_route})
+    @Click({R.id.iv_back, R.id.bt_open, R.id.hide_red_package, R.id.layout_route, R.id.tv_share})
     public void onClick(View v) {
         super.onClick(v);
 
@@ -220,8 +220,6 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                     getRouteDetail(routeId);
                 }
                 break;
-            // tv_share is not in the @Click list, so this branch is reached only if onClick is
-            // called for it from elsewhere.
             case R.id.tv_share:  //分享
                 ShareDialog dlg = new ShareDialog(this, new ShareDialog.OnClickDialogListener() {
                     @Override

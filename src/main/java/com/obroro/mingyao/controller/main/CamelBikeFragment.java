@@ -1382,7 +1382,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void reserveBike(final String bikeNo, final LatLonPoint start, final LatLonPoint target) {
-        if (customDialogReserveLimit == null) {
+        {
             customDialogReserveLimit = new MyCustomDialog(getActivity(), new String[]{"取消", "确定"}, "提示信息", getString(R.string.reserve_limit)
                     , new MyCustomDialog.OnCustomDialogListener() {
                 @Override
@@ -1580,7 +1580,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
      * the current time. The cached "book_flag" value can have one of four shapes, depending on
      * which path wrote it. A BookRoute already holds milliseconds. A String is parsed as a number,
      * and if it is not numeric the stamp stays 0. ReserveModel and CheckReserveModel hold the
-     * server timestamp as returned. Any other type, or no value, leaves the stamp at 0, so this
+     * server timestamp in seconds, scaled to milliseconds here. Any other type, or no value, leaves the stamp at 0, so this
      * returns false.
      */
     public static boolean isBook(ACache mAcache, String logPath) {
@@ -1596,9 +1596,9 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 } catch (NumberFormatException e) {
                 }
             } else if (o instanceof ReserveModel) {
-                stamp = ((ReserveModel) o).getData().getR1_Timestamp();
+                stamp = ((ReserveModel) o).getData().getR1_Timestamp() * 1000;
             } else if (o instanceof CheckReserveModel) {
-                stamp = ((CheckReserveModel) o).getData().getR4_Timestamp();
+                stamp = ((CheckReserveModel) o).getData().getR4_Timestamp() * 1000;
             }
         }
 
@@ -1968,7 +1968,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                             if (!response.isSuccessful() || data == null) return;
                             if (data.code.equals("10000")) {
                                 Long timeStamp = data.getData().getR4_Timestamp();
-                                if ((timeStamp * 1000) < System.currentTimeMillis()) {
+                                if ((timeStamp * 1000) > System.currentTimeMillis()) {
 
                                     mAcache.put("book_flag", String.valueOf(timeStamp * 1000));
 
@@ -2378,7 +2378,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                                     addMarkersToMap();
                                     mAcache.remove(Config.p2_LogId);
                                     haGonFinish = true;
-                                    startActivityForResult(new Intent(getActivity(), RideFinishActivity_.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 3);
+                                    startActivityForResult(new Intent(getActivity(), RideFinishActivity_.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), GO_TO_RIDE_FINISH);
                                 }
                                 mAcache.put("riding_status", "2");
                             }

@@ -141,7 +141,7 @@ public class ChangePhoneActivity extends BaseBackActivity {
                         super.onApiCallback(response, content);
                         if (response.isSuccessful()) {
                             if (content.code.equals("10000")) {
-                                mACache.put(getString(R.string.service_phone), phoneNo);
+                                mACache.put("user_phone", phoneNo);
                                 Intent intent = new Intent();
                                 setResult(RESULT_OK, intent);
                                 finish();

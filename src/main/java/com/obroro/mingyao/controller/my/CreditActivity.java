@@ -49,11 +49,12 @@ public class CreditActivity extends BaseBackActivity implements BaseQuickAdapter
     void initUI() {
         StatusUtil.setStatus(this, "#FFFFFF", true);
         token = ACache.get(this).getAsString("access_token");
-        if (TextUtils.isEmpty(token)){
+        if (!TextUtils.isEmpty(token)){
             userId = ACache.get(this).getAsString("user_id");
         }
         mRvHistory = (RecyclerView) findViewById(R.id.rv_credit_history);
         mSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        mSwipeRefresh.setOnRefreshListener(this);
         type = "0";
         if (!TextUtils.isEmpty(userId)){
             getCreditHistory();

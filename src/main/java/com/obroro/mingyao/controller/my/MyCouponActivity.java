@@ -214,7 +214,7 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
         // More pages are requested only while mCurrentPage is below mTotalPage. When they are
         // equal, the end footer is shown instead.
         if (mCurrentPage < mTotalPage) {
-            apiHelper.myCoupon(userId,1,getHttpUIDelegate(),"",new ApiCallback<MyCouponModel>(){
+            apiHelper.myCoupon(userId,mCurrentPage+1,getHttpUIDelegate(),"",new ApiCallback<MyCouponModel>(){
                 @Override
                 protected void onApiCallback(HttpResponse response, MyCouponModel data) {
                     super.onApiCallback(response, data);

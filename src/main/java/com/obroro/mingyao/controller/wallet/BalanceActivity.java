@@ -133,10 +133,8 @@ public class BalanceActivity extends BaseBackActivity{
 
     @Override
     public void onBackPressed() {
-        // The result is set after super.onBackPressed(), which by default has already called
-        // finish().
-        super.onBackPressed();
         setResult();
+        super.onBackPressed();
     }
 
     /**

@@ -136,11 +136,9 @@ public class DepositDetailActivity extends BaseBackActivity {
 
     @Override
     public void onBackPressed() {
-        // The result is set after super.onBackPressed(). It still reaches the caller because the
-        // activity has not finished delivering its result at this point.
-        super.onBackPressed();
         if (isSetResult)
             setResult();
+        super.onBackPressed();
     }
 
     @Override
@@ -243,10 +241,10 @@ public class DepositDetailActivity extends BaseBackActivity {
                         // "10000" is the success code checked by every call in this class. Any
                         // other code shows the server's codeMsg.
                         if ("10000".equals(data.code)) {
-                            acache.put("0", String.valueOf(0));
-                            // Writes a refund type of 3 to the cache, the same key that
-                            // getUserStatus fills from the server.
-                            acache.put("refund_type", String.valueOf(3));
+                            acache.put("0", String.valueOf(1));
+                            // Writes a refund type of 2 (refund under way) to the cache, the same
+                            // key that getUserStatus fills from the server.
+                            acache.put("refund_type", String.valueOf(2));
                             finishRefund();
                         } else
                             toast(data.codeMsg);

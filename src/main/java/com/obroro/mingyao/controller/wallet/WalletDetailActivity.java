@@ -38,16 +38,15 @@ public class WalletDetailActivity extends BaseFragmentActivity {
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                // Only picking a button other than the first one switches tabs. Picking the first
-                // one again does not call showExpenseFragment, so the expense list is never shown
-                // from here.
+                // The first button shows the expense list, any other the pay list.
                 if (group.getChildAt(0).getId() != checkedId){
                     showPayFragment ();
+                } else {
+                    showExpenseFragment();
                 }
             }
         });
-        // Checking the first button at start fires the listener, but the check above skips it, so
-        // no fragment is added on launch.
+        // Checking the first button at start fires the listener, which adds the expense list.
         int checkId = radioGroup.getChildAt(0).getId();
         radioGroup.check(checkId);
 
