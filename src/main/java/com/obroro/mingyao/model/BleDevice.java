@@ -1,0 +1,5 @@
+package com.obroro.mingyao.model;
+
+/** A found Bluetooth device. */
+public class BleDevice {
+}

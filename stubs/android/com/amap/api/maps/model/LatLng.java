@@ -1,0 +1,12 @@
+// Stand-in for AMap map SDK's com.amap.api.maps.model.LatLng (a GCJ-02 point).
+package com.amap.api.maps.model;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
