@@ -1,0 +1,129 @@
+package com.obroro.mingyao;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obroro.mingyao.pref.ACache;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** Shared set-up of the app's tests: the server stand-in, the device's location, waiting, logging in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestSupport {
+    public static final double LAT = 30.2741, LON = 120.1551;
+
+    protected Application app;
+
+    private static StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        if (server == null) // on the port the app's setting names
+            server = new StubServer(android.net.Uri.parse(app.getString(R.string.server_url)).getPort()).start();
+        StubServer.reset();
+        setLocation(LAT, LON);
+    }
+
+    protected void setLocation(double lat, double lon) {
+        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location l = new Location(provider);
+            l.setLatitude(lat);
+            l.setLongitude(lon);
+            l.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(l);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (server replies arrive from other threads). */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static void idleFor(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    public static void waitForToast(final String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Logs in the way LoginActivity does (code by SMS, then login) and keeps the session in ACache. */
+    protected String login(String phone) {
+        ACache cache = ACache.get(app);
+        com.obroro.mingyao.http.ApiHelper api = new com.obroro.mingyao.http.ApiHelper(app);
+        final String[] done = {null};
+        api.sendCode(phone, "1", "x", null, "", new com.obroro.mingyao.http.ApiCallback<com.obroro.mingyao.model.BaseDTOModel>());
+        waitFor("sms code", () -> StubServer.lastSmsCode(phone) != null);
+        api.login(phone, StubServer.lastSmsCode(phone), null, "", new com.obroro.mingyao.http.ApiCallback<com.obroro.mingyao.model.LoginModel>() {
+            @Override
+            protected void onApiCallback(com.obroro.mingyao.http.core.HttpResponse r, com.obroro.mingyao.model.LoginModel d) {
+                cache.put("access_token", d.getData().getR2_AccessToken());
+                cache.put("user_id", d.getData().getR1_UserId());
+                cache.put("user_phone", phone);
+                done[0] = d.getData().getR1_UserId();
+            }
+        });
+        waitFor("login", () -> done[0] != null);
+        return done[0];
+    }
+
+    public static <T extends Activity> T start(Class<T> c, Intent intent) {
+        ActivityController<T> ctl = Robolectric.buildActivity(c, intent).setup();
+        return ctl.get();
+    }
+
+    /** The texts a person sees on the screen: every shown TextView (buttons and edits included). */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    public static Intent nextStarted(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+}
