@@ -4,9 +4,10 @@ import android.app.Application;
 
 import com.obroro.mingyao.controller.bluetooth.BluetoothLeService;
 import com.orm.SugarContext;
+import com.umeng.socialize.utils.DeviceConfig;
 
 /**
- * 应用入口：保存单例和已绑定的蓝牙服务，启动 Sugar ORM。
+ * 应用入口：保存单例和已绑定的蓝牙服务，启动 Sugar ORM，交给分享 SDK 应用上下文。
  */
 public class App extends Application {
 
@@ -22,6 +23,7 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         SugarContext.init(this);
+        DeviceConfig.context = this; // the share SDK's context, as its init sets it
     }
 
     public BluetoothLeService getBluetoothLeService() {
