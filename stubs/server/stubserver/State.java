@@ -97,6 +97,7 @@ class State {
     final List<JSONObject> messages = new ArrayList<>();
     final List<JSONObject> reports = new ArrayList<>();
     final Map<String, String[]> smsCodes = new HashMap<>(); // phone -> {code, seconds}
+    final Map<String, String> lastSms = new HashMap<>();     // phone -> last code sent
     int seq = 0;
 
     static long now() {

@@ -1,7 +1,7 @@
 // Stand-in for the app's server: a small HTTP server (plain JDK) answering POST /api/<method>
 // (form-urlencoded) with {"code":"10000","codeMsg":...,"data":...} computed from its State; also
 // serves the start-up pictures (/pics/<n>.png) and the message pages (/msg/<id>.html).
-// Test hooks: startDefault(), reset(), lastSmsCode(phone), POST /api/lockReport, POST /api/payNotify.
+// Test hooks: startDefault(), reset(), lastSmsCode(phone), lastReport(), POST /api/lockReport, POST /api/payNotify.
 package stubserver;
 
 import com.alibaba.fastjson.JSON;
@@ -53,7 +53,14 @@ public class StubServer {
     }
 
     public StubServer start() {
-        http.start();
+        Thread t = new Thread(http::start); // a daemon starts it, so its dispatcher thread is a daemon too
+        t.setDaemon(true);
+        t.start();
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         return this;
     }
 
@@ -76,8 +83,12 @@ public class StubServer {
 
     /** The last SMS code sent to this phone (what the user would read in the SMS), or null. */
     public static synchronized String lastSmsCode(String phone) {
-        String[] c = state.smsCodes.get(phone);
-        return c == null ? null : c[0];
+        return state.lastSms.get(phone);
+    }
+
+    /** The last report received (submitReport) as JSON text, or null. */
+    public static synchronized String lastReport() {
+        return state.reports.isEmpty() ? null : state.reports.get(state.reports.size() - 1).toJSONString();
     }
 
     public static void main(String[] args) throws IOException {
@@ -652,6 +663,7 @@ public class StubServer {
         String phone = phone(p);
         String code = String.format("%06d", random.nextInt(1000000));
         state.smsCodes.put(phone, new String[]{code, String.valueOf(State.now())});
+        state.lastSms.put(phone, code);
         System.out.println("[SMS] " + phone + " 验证码 " + code + " (10分钟内有效)");
         return ok("验证码已发送", null);
     }
@@ -677,7 +689,8 @@ public class StubServer {
             state.users.add(u);
         }
         u.token = UUID.randomUUID().toString().replace("-", "");
-        return ok("登录成功", map("R1_UserId", u.id, "R2_AccessToken", u.token, "R3_Phone", u.phone));
+        return ok("登录成功", map("R1_UserId", u.id, "R2_AccessToken", u.token, "R3_Phone", u.phone,
+                "R4_Foregift", yuan(State.money(state.cfg.getString("deposit")))));
     }
 
     private Reply changePhone(Map<String, String> p) {
@@ -714,7 +727,7 @@ public class StubServer {
         for (State.Ride r : state.finished(u.id)) km += r.km;
         String img = u.avatar == null || u.avatar.isEmpty() ? "" : base + "/pics/" + u.avatar + ".png";
         return ok("成功", map("R1_User", map("nickname", u.nickname, "imageUrl", img), "R2_Money", yuan(u.balance),
-                "R3_Save", String.valueOf(state.saveGrams(km)), "R4_Credit", u.credit, "R5_Riding", State.km(km)));
+                "R3_Save", String.valueOf(state.saveGrams(km)), "R4_Credit", u.credit, "R5_Riding", String.valueOf(state.finished(u.id).size())));
     }
 
     /** An 18-character ID number: 17 digits and the ISO 7064 MOD 11-2 check character. */

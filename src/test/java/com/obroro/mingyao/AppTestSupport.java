@@ -98,6 +98,7 @@ public abstract class AppTestSupport {
                 cache.put("access_token", d.getData().getR2_AccessToken());
                 cache.put("user_id", d.getData().getR1_UserId());
                 cache.put("user_phone", phone);
+                cache.put("foregift", d.getData().getR4_Foregift());
                 done[0] = d.getData().getR1_UserId();
             }
         });

@@ -105,6 +105,7 @@ public class LoginActivity extends BaseBackActivity {
                                 mACache.put("access_token", login.getR2_AccessToken());
                                 mACache.put("user_id", login.getR1_UserId());
                                 mACache.put("user_phone", login.getR3_Phone());
+                                mACache.put("foregift", login.getR4_Foregift());
                                 // 首页和个人中心收到登录事件后刷新
                                 EventUtil.post(login);
                                 toast("登录成功");

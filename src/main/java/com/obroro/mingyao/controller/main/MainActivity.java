@@ -647,8 +647,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	}
 
 	private void setCurView(int position) {
-		// Bounded by the pager's attached child views, not by the adapter's page count.
-		if (position < 0 || position >= viewPager.getChildCount()) {
+		if (position < 0 || position >= viewPagerAdapter.getCount()) {
 			return;
 		}
 		viewPager.setCurrentItem(position);

@@ -284,6 +284,8 @@ public class MyCenterActivity extends BaseBackActivity implements ObservableScro
                 mIvPhoto.setImageResource(R.drawable.headphoto);
                 mTvNickName.setText(StringUtils.getBarrierPhone(phone));
                 loadUser(mACache.getAsString("user_id"));
+                // logged in elsewhere (no login event here): the status is fetched as well
+                getUserStatus(mACache.getAsString("user_id"));
             }
             if (skipToInstruction.getVisibility() == View.VISIBLE)
                 skipToInstruction.setVisibility(View.GONE);
