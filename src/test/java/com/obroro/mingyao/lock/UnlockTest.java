@@ -1,0 +1,56 @@
+package com.obroro.mingyao.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.obroro.mingyao.R;
+import com.obroro.mingyao.controller.lock.LockingActivity_;
+import com.obroro.mingyao.pref.ACache;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+public class UnlockTest extends LockTestBase {
+    @Test
+    public void scannerSkipsAFrameWithoutCodeAndATooShortCodeShowsTheWrongCodeMessage() throws Exception {
+        Intent i = scan("57100");
+        assertEquals(LockingActivity_.class.getName(), i.getComponent().getClassName());
+        assertEquals("57100", i.getStringExtra("url"));
+        ActivityController<LockingActivity_> lock = Robolectric.buildActivity(LockingActivity_.class, i).setup();
+        TextView msg = lock.get().findViewById(R.id.tv_msg);
+        assertEquals(app.getString(R.string.incorect_scan), msg.getText().toString());
+        waitFor("countdown", () -> lock.get().isFinishing());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void bluetoothUnlockStartsTheRideAndTheMapShowsTheRidingPanel() throws Exception {
+        ActivityController<LockingActivity_> lock = unlockOverBluetooth();
+        assertEquals(CODE, lock.getIntent().getStringExtra("url"));
+        assertEquals(1, riding().getR5_Status());
+        assertEquals(BIKE, riding().getR6_BikeNo());
+        List<String> panel = backToTheMap(lock);
+        assertTrue(panel.toString(), panel.contains("预计费用 ：1.00元") && panel.stream().anyMatch(s -> s.matches("\\d+分")));
+    }
+
+    @Test
+    public void networkUnlockWhenBluetoothIsDeclinedPollsUntilTheLockIsOpen() throws Exception {
+        Intent i = scan(CODE);
+        shadowOf(adapter).setEnabled(false);
+        ActivityController<LockingActivity_> lock = Robolectric.buildActivity(LockingActivity_.class, i).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_canceld).performClick();
+        TextView msg = lock.get().findViewById(R.id.tv_msg);
+        waitFor("开锁成功", () -> "开锁成功".equals(msg.getText().toString()));
+        assertEquals("1", ACache.get(app).getAsString("riding_status"));
+        assertEquals(1, riding().getR5_Status());
+        assertTrue(shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().isEmpty());
+    }
+}
