@@ -45,8 +45,18 @@ public abstract class AppTestSupport {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        if (server == null) // on the port the app's setting names
+        // On the port the app's setting names. A test with its own shadows runs in another Robolectric
+        // sandbox, with its own copy of the server classes: the one running is stopped, this one's started.
+        Object running = System.getProperties().get("stubserver.running");
+        if (server == null || running != server) {
+            if (running != null) {
+                java.lang.reflect.Field http = running.getClass().getDeclaredField("http");
+                http.setAccessible(true);
+                ((com.sun.net.httpserver.HttpServer) http.get(running)).stop(0);
+            }
             server = new StubServer(android.net.Uri.parse(app.getString(R.string.server_url)).getPort()).start();
+            System.getProperties().put("stubserver.running", server);
+        }
         StubServer.reset();
         setLocation(LAT, LON);
     }

@@ -9,7 +9,7 @@ import com.obroro.mingyao.http.HttpUIDelegate;
 import com.obroro.mingyao.http.core.HttpResponse;
 
 /**
- * 带标题栏返回键（iv_back）的界面的基类。点返回键调用 back()，默认关闭界面。
+ * 带标题栏返回键（iv_back）的界面的基类。点返回键先调用 back()（子类在此传回结果），再关闭界面。
  */
 public class BaseBackActivity extends BaseActivity implements View.OnClickListener {
 
@@ -31,13 +31,13 @@ public class BaseBackActivity extends BaseActivity implements View.OnClickListen
     }
 
     protected void back() {
-        finish();
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iv_back) {
             back();
+            finish();
         }
     }
 
