@@ -100,8 +100,14 @@ public abstract class AppTestSupport {
         ACache cache = ACache.get(app);
         com.obroro.mingyao.http.ApiHelper api = new com.obroro.mingyao.http.ApiHelper(app);
         final String[] done = {null};
-        api.sendCode(phone, "1", "x", null, "", new com.obroro.mingyao.http.ApiCallback<com.obroro.mingyao.model.BaseDTOModel>());
-        waitFor("sms code", () -> StubServer.lastSmsCode(phone) != null);
+        final boolean[] sent = {false}; // wait for this code's reply: an older code of this phone may still be there
+        api.sendCode(phone, "1", "x", null, "", new com.obroro.mingyao.http.ApiCallback<com.obroro.mingyao.model.BaseDTOModel>() {
+            @Override
+            protected void onApiCallback(com.obroro.mingyao.http.core.HttpResponse r, com.obroro.mingyao.model.BaseDTOModel d) {
+                sent[0] = true;
+            }
+        });
+        waitFor("sms code", () -> sent[0]);
         api.login(phone, StubServer.lastSmsCode(phone), null, "", new com.obroro.mingyao.http.ApiCallback<com.obroro.mingyao.model.LoginModel>() {
             @Override
             protected void onApiCallback(com.obroro.mingyao.http.core.HttpResponse r, com.obroro.mingyao.model.LoginModel d) {

@@ -128,7 +128,6 @@ public class CreditActivity extends BaseBackActivity implements BaseQuickAdapter
                             setPageInfo(content.getData().getPage());
                             List<CreditHistoryModel.Data.R1_CreditList> mList = content.getData().getR1_CreditList();
                             if (mList != null && mList.size() > 0) {
-                                mCurrentPage++;
                                 mAdapter.addData(mList);
                                 mAdapter.loadMoreComplete();
                             } else {

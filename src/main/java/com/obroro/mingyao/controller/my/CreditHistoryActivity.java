@@ -118,7 +118,6 @@ public class CreditHistoryActivity extends BaseBackActivity implements BaseQuick
                             setPageInfo(content.getData().getPage());
                             List<CreditHistoryModel.Data.R1_CreditList> mList = content.getData().getR1_CreditList();
                             if (mList != null && mList.size() > 0) {
-                                mCurrentPage++;
                                 mAdapter.addData(mList);
                                 mAdapter.loadMoreComplete();
                             } else {

@@ -220,15 +220,12 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
                     super.onApiCallback(response, data);
                     if (response.isSuccessful()) {
                         if (data.code.equals("10000")) {
-                            // setPageInfo runs before the increment, so mCurrentPage first takes
-                            // the server's page index and is then moved one page ahead.
+                            // mCurrentPage takes the index of the page the server sent.
                             setPageInfo(data.getData().getPage());
                             List<MyCouponModel.Data.R1_CouponList> mList = data.getData().getR1_CouponList();
                             if (mList != null && mList.size() > 0) {
-                                // The page counter is advanced only when the response actually
-                                // brings items. An empty list is reported as a failure, so the
-                                // footer does not stay in the loading state.
-                                mCurrentPage ++;
+                                // An empty list is reported as a failure, so the footer does not
+                                // stay in the loading state.
                                 mAdapter.addData(mList);
                                 mAdapter.loadMoreComplete();
                             }else {
