@@ -1,17 +1,10 @@
 package com.obroro.mingyao.controller.callcenter;
 
-import android.text.TextUtils;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.obroro.mingyao.R;
-import com.obroro.mingyao.common.BaseBackActivity;
-import com.obroro.mingyao.http.ApiCallback;
-import com.obroro.mingyao.http.core.HttpResponse;
-import com.obroro.mingyao.model.BaseDTOModel;
-import com.obroro.mingyao.pref.ACache;
 import com.obroro.mingyao.util.StatusUtil;
 
 import org.androidannotations.annotations.AfterViews;
@@ -23,7 +16,7 @@ import org.androidannotations.annotations.ViewById;
  * 开锁问题上报
  */
 @EActivity(R.layout.activity_unlocking_report)
-public class UnlockingActivity extends BaseBackActivity {
+public class UnlockingActivity extends ReportActivity {
     @ViewById(R.id.et_bike_no)
     EditText mEtBikeNo;
     @ViewById(R.id.et_content)
@@ -41,33 +34,7 @@ public class UnlockingActivity extends BaseBackActivity {
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() != R.id.btn_submit) return;
-        String bikeNo = mEtBikeNo.getText().toString().trim();
-        if (TextUtils.isEmpty(bikeNo)) {
-            toast("请输入单车编号");
-            return;
-        }
-        StringBuilder content = new StringBuilder();
-        for (int i = 0; i < mLayoutOptions.getChildCount(); i++) {
-            CheckBox option = (CheckBox) mLayoutOptions.getChildAt(i);
-            if (option.isChecked()) content.append(option.getText()).append("；");
-        }
-        content.append(mEtContent.getText().toString().trim());
         // 没有位置时传 0,0
-        double latitude = 0, longitude = 0;
-        apiHelper.submitReport(ACache.get(this).getAsString("user_id"), bikeNo, "unlocking", content.toString(), latitude, longitude,
-                getHttpUIDelegate(), "提交中", new ApiCallback<BaseDTOModel>() {
-                    @Override
-                    protected void onApiCallback(HttpResponse response, BaseDTOModel data) {
-                        super.onApiCallback(response, data);
-                        if (response.isSuccessful() && data != null) {
-                            if ("10000".equals(data.code)) {
-                                toast("提交成功，感谢您的反馈");
-                                finish();
-                            } else {
-                                toast(data.codeMsg);
-                            }
-                        }
-                    }
-                });
+        submit(mEtBikeNo, "unlocking", checkedOptions(mLayoutOptions, mEtContent), 0, 0);
     }
 }
