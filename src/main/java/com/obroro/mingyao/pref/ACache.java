@@ -92,7 +92,7 @@ public class ACache {
         return data == null ? null : new String(data, StandardCharsets.UTF_8);
     }
 
-    /** 读出用 put(String, Serializable) 存的对象；键不存在或不是对象时返回 null */
+    /** 读出用 put(String, Serializable) 存的对象；用 put(String, String) 存的返回该字符串；键不存在时返回 null */
     public Object getAsObject(String key) {
         byte[] data = getAsBinary(key);
         if (data == null) {
@@ -101,7 +101,7 @@ public class ACache {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
             return in.readObject();
         } catch (Exception e) {
-            return null;
+            return new String(data, StandardCharsets.UTF_8);
         }
     }
 
