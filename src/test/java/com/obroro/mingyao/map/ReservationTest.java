@@ -66,5 +66,6 @@ public class ReservationTest extends MapTestBase {
         waitFor("reserved", () -> expiry[0] > 0);
         openMapBeforeReplies();
         waitFor("reservation taken up", () -> String.valueOf(expiry[0] * 1000).equals(ACache.get(app).getAsString("book_flag")));
+        assertTrue(com.obroro.mingyao.controller.main.CamelBikeFragment.isBook(ACache.get(app), ""));
     }
 }
