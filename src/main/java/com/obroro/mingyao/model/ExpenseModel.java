@@ -37,20 +37,7 @@ public class ExpenseModel extends BaseDTOModel {
             public void setNum(String num) { this.num = num; }
         }
 
-        public static class PageBean {
-            private int pageIndex;
-            private int totalPage;
-            private int totalCount;
-            private int pageSize;
-
-            public int getPageIndex() { return pageIndex; }
-            public void setPageIndex(int pageIndex) { this.pageIndex = pageIndex; }
-            public int getTotalPage() { return totalPage; }
-            public void setTotalPage(int totalPage) { this.totalPage = totalPage; }
-            public int getTotalCount() { return totalCount; }
-            public void setTotalCount(int totalCount) { this.totalCount = totalCount; }
-            public int getPageSize() { return pageSize; }
-            public void setPageSize(int pageSize) { this.pageSize = pageSize; }
+        public static class PageBean extends Page {
         }
     }
 }

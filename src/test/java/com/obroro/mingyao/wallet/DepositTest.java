@@ -128,8 +128,8 @@ public class DepositTest extends WalletTestBase {
         click(hub, R.id.layout_deposit);
         Intent toDetail = next(hub, DepositDetailActivity_.class);
         DepositDetailActivity_ d = run(toDetail);
-        waitText(d, R.id.balance_pay, str(R.string.tv_refound_deposite));
-        assertEquals("199.00", text(d, R.id.tv_balance_value));
+        waitText(d, R.id.tv_balance_value, "199.00"); // the server's status, not the button's first label
+        assertEquals(str(R.string.tv_refound_deposite), text(d, R.id.balance_pay));
         click(d, R.id.balance_pay);
         waitFor("warning", () -> ShadowDialog.getLatestDialog() instanceof MyCustomDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog warning = ShadowDialog.getLatestDialog();
