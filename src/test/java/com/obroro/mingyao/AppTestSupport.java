@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.obroro.mingyao.pref.ACache;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,24 @@ public abstract class AppTestSupport {
         }
         StubServer.reset();
         setLocation(LAT, LON);
+    }
+
+    /** Lets the app's background calls end within the test, so that none lands in the next one. */
+    @After
+    public void settleBackgroundWork() {
+        java.util.concurrent.ThreadPoolExecutor api = pool(com.obroro.mingyao.http.ApiHelper.class);
+        java.util.concurrent.ThreadPoolExecutor img = pool(com.obroro.mingyao.util.ImageLoaderManager.class);
+        waitFor("background calls", () -> api.getActiveCount() == 0 && img.getActiveCount() == 0 && img.getQueue().isEmpty());
+    }
+
+    private static java.util.concurrent.ThreadPoolExecutor pool(Class<?> c) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField("EXECUTOR");
+            f.setAccessible(true);
+            return (java.util.concurrent.ThreadPoolExecutor) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     protected void setLocation(double lat, double lon) {

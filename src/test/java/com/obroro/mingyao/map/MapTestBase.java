@@ -102,6 +102,8 @@ public abstract class MapTestBase extends AppTestSupport {
 
     protected void waitForBikes(int n) {
         waitFor(n + " bikes", () -> bikes().size() == n);
+        settleBackgroundWork(); // a later location fix's reload lands now, not after the next step
+        waitFor(n + " bikes", () -> bikes().size() == n);
     }
 
     private void touch(int action, float x, float y) {
