@@ -25,7 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** User 1005 has 12 credit records (11 of them negative) and 11 coupons: two pages each. */
+/** User 1005 has 12 credit records (11 of them negative) and 21 coupons: two and three pages. */
 public class CreditCouponTest extends MyTestBase {
 
     @SuppressWarnings("unchecked")
@@ -83,14 +83,16 @@ public class CreditCouponTest extends MyTestBase {
         MyCouponActivity_ m = open(MyCouponActivity_.class);
         waitRows(m, R.id.rv_coupon, 10);
         assertTrue(rowTexts(m, R.id.rv_coupon).get(0).startsWith("免费骑行|10|分钟|有效期至："));
-        assertEquals("11张", shadowOf(m).getResultIntent().getStringExtra("count"));
+        assertEquals("21张", shadowOf(m).getResultIntent().getStringExtra("count"));
         scrollToEnd(m, R.id.rv_coupon);
-        waitRows(m, R.id.rv_coupon, 11);
+        waitRows(m, R.id.rv_coupon, 20);
+        scrollToEnd(m, R.id.rv_coupon);        // each page once: the third too
+        waitRows(m, R.id.rv_coupon, 21);
         idleFor(1500);
         Set<String> ends = new HashSet<>();
         for (MyCouponModel.Data.R1_CouponList c : CreditCouponTest.<MyCouponModel.Data.R1_CouponList>data(m, R.id.rv_coupon)) ends.add(c.getEndTime());
-        assertEquals(11, ends.size());
-        assertEquals(11, data(m, R.id.rv_coupon).size());
+        assertEquals(21, ends.size());
+        assertEquals(21, data(m, R.id.rv_coupon).size());
     }
 
     @Test
