@@ -113,7 +113,7 @@ public class ApiHelper {
             final T d = data;
             main.post(() -> {
                 if (delegate != null) delegate.hideDialog(r, msg);
-                cb.onApiCallback(r, d, false);
+                cb.onApiCallback(r, d, delegate instanceof DefaultHttpUIDelegate && ((DefaultHttpUIDelegate) delegate).isGone());
             });
         });
     }

@@ -36,6 +36,11 @@ public class DefaultHttpUIDelegate implements HttpUIDelegate {
         else main.post(r);
     }
 
+    /** Whether the screen behind the call is finishing or destroyed. */
+    public boolean isGone() {
+        return context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed());
+    }
+
     @Override
     public void showDialog(final String msg) {
         if (TextUtils.isEmpty(msg) || !(context instanceof Activity)) return;

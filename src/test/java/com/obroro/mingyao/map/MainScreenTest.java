@@ -3,10 +3,13 @@ package com.obroro.mingyao.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.obroro.mingyao.R;
 import com.obroro.mingyao.controller.callcenter.BugSubmitActivity_;
@@ -15,11 +18,17 @@ import com.obroro.mingyao.controller.callcenter.UnlockingActivity_;
 import com.obroro.mingyao.controller.callcenter.UserServiceActivity_;
 import com.obroro.mingyao.controller.login.LoginActivity_;
 import com.obroro.mingyao.controller.my.DepositActivity_;
+import com.obroro.mingyao.controller.lock.RideFinishActivity_;
 import com.obroro.mingyao.controller.my.SettingActiviy_;
+import com.obroro.mingyao.controller.zxing.scan.MipcaCaptureActivity;
+import com.obroro.mingyao.pref.ACache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 public class MainScreenTest extends MapTestBase {
     private void assertStarted(Class<?> c) {
@@ -93,5 +102,63 @@ public class MainScreenTest extends MapTestBase {
     public void noDepositBannerWhileTheDepositIsBeingRefunded() {
         reopenAfterAccountCheck("13800000004", app.getString(R.string.refounding));
         assertEquals(null, view(R.id.bt_go_to_deposit));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void theScanButtonLiesWholeInsideTheWindowUnderTheRoundButtons() {
+        openMap();
+        View scan = view(R.id.layout_scancode);
+        int[] at = new int[2], above = new int[2];
+        scan.getLocationInWindow(at);
+        view(R.id.iv_my_position).getLocationInWindow(above);
+        assertTrue(scan.getHeight() > 0 && at[1] + scan.getHeight() <= main.getWindow().getDecorView().getHeight());
+        assertTrue(at[1] >= above[1] + view(R.id.iv_my_position).getHeight());
+    }
+
+    @Test
+    public void aLoginAfterLeavingLoggedOutLetsScanOpenTheScannerAndNoRideFinishOpensLater() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        ACache cache = ACache.get(app);
+        openMap();
+        closeMap(); // left while logged out
+        openMap();
+        click(R.id.btn_login);
+        Intent next = nextStarted(main);
+        assertEquals(LoginActivity_.class.getName(), next.getComponent().getClassName());
+        ctl.pause();
+        LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class, next).setup().get();
+        ((TextView) login.findViewById(R.id.et_phone)).setText("13800000005");
+        login.findViewById(R.id.tv_verify).performClick();
+        waitForToast("验证码已发送");
+        ((TextView) login.findViewById(R.id.et_code)).setText(StubServer.lastSmsCode("13800000005"));
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor("login", login::isFinishing);
+        ctl.resume();
+        waitFor("ride state", () -> "2".equals(cache.getAsString("riding_status")));
+        click(R.id.layout_scancode);
+        Intent[] scanner = {null};
+        waitFor("scanner", () -> (scanner[0] = nextStarted(main)) != null && scanner[0].getComponent() != null
+                && MipcaCaptureActivity.class.getName().equals(scanner[0].getComponent().getClassName()));
+
+        closeMap();
+        openMap();
+        waitFor("ride state", () -> "2".equals(cache.getAsString("riding_status")));
+        for (Intent i; (i = nextStarted(main)) != null; )
+            assertFalse(i.getComponent() != null && RideFinishActivity_.class.getName().equals(i.getComponent().getClassName()));
+    }
+
+    @Test
+    public void leavingTheMapWhileTheNearbyBikesReplyIsUnderWayEndsWithoutACrash() throws Exception {
+        login("13800000003");
+        synchronized (StubServer.class) { // the server stand-in answers under this lock
+            launch();
+            assertTrue(loadingBikes());
+            pressBack();
+            pressBack();
+            ctl.pause().stop().destroy();
+        }
+        settleBackgroundWork();
+        idleFor(100); // the replies land on the destroyed screen
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +39,7 @@ public abstract class MapTestBase extends AppTestSupport {
     protected AMap map;
 
     /** Starts the main screen as the launcher does and lets the first fix and onResume's recentre (2 s) pass. */
-    private void launch() {
+    protected void launch() {
         ctl = Robolectric.buildActivity(MainActivity_.class).create();
         idleFor(0);                                // the tab is set up before the window shows, as on a device
         main = ctl.start().postCreate(null).resume().visible().get();
@@ -50,12 +49,14 @@ public abstract class MapTestBase extends AppTestSupport {
 
     /** Waits until the fragment's nearby-bike request (the app drops others while one runs) has been answered. */
     private void settle() {
-        Fragment f = main.getSupportFragmentManager().findFragmentByTag("camelbike");
-        waitFor("nearby bikes answered", () -> {
-            Field busy = CamelBikeFragment.class.getDeclaredField("isGetingBike");
-            busy.setAccessible(true);
-            return !busy.getBoolean(f);
-        });
+        waitFor("nearby bikes answered", () -> !loadingBikes());
+    }
+
+    /** Whether the fragment's nearby-bike request is under way. */
+    protected boolean loadingBikes() throws ReflectiveOperationException {
+        Field busy = CamelBikeFragment.class.getDeclaredField("isGetingBike");
+        busy.setAccessible(true);
+        return busy.getBoolean(main.getSupportFragmentManager().findFragmentByTag("camelbike"));
     }
 
     protected void openMap() {

@@ -106,6 +106,8 @@ public class LoginActivity extends BaseBackActivity {
                                 mACache.put("user_id", login.getR1_UserId());
                                 mACache.put("user_phone", login.getR3_Phone());
                                 mACache.put("foregift", login.getR4_Foregift());
+                                // 新登录的账号不沿用之前缓存的骑行状态，与退出登录一样清掉
+                                mACache.remove("riding_status");
                                 // 首页和个人中心收到登录事件后刷新
                                 EventUtil.post(login);
                                 toast("登录成功");

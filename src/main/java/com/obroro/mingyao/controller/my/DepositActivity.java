@@ -98,12 +98,13 @@ public class DepositActivity extends BaseBackActivity {
 
         // Uses orderNo saved when the order was created; on code "10000" the result screen opens,
         // RESULT_OK is set, PAY_DEPOSIT_SUCCESS is posted and this screen closes, and any other
-        // code does nothing visible.
+        // code does nothing visible. This screen closed when it handed off to Alipay, so the
+        // reply is taken in the three-argument form, which still gets it.
         apiHelper.checkOrder(userId
                 , orderNo,  getHttpUIDelegate(), "查询中", new ApiCallback<OrderInfoModel>() {
             @Override
-            protected void onApiCallback(HttpResponse response, OrderInfoModel orderInfoModel) {
-                super.onApiCallback(response, orderInfoModel);
+            protected void onApiCallback(HttpResponse response, OrderInfoModel orderInfoModel, boolean destroy) {
+                super.onApiCallback(response, orderInfoModel, destroy);
 
                 if (response.isSuccessful()) {
 
@@ -273,9 +274,9 @@ public class DepositActivity extends BaseBackActivity {
                             } else if (getPayment().equals("1")) {
                                 aliPay(createOrderModel.getData().getR1_OrderInfo());
                             }
-                            // The screen closes right after handing off to the payment app, so the
-                            // Alipay branch's later checkOrder and result screen depend on its
-                            // handler still running after finish.
+                            // The screen closes right after handing off to the payment app; the
+                            // Alipay branch's later checkOrder and result screen run from its
+                            // handler after finish.
                             finish();
 
                         }
