@@ -1,6 +1,7 @@
 // Stand-in for the app's server: a small HTTP server (plain JDK) answering POST /api/<method>
 // (form-urlencoded) with {"code":"10000","codeMsg":...,"data":...} computed from its State; also
-// serves the start-up pictures (/pics/<n>.png) and the message pages (/msg/<id>.html).
+// serves the start-up pictures (/pics/<n>.png), the message pages (/msg/<id>.html) and the notice
+// pages (/index.php?s=/home/Notice/index.html&file=<name>).
 // Test hooks: startDefault(), reset(), lastSmsCode(phone), lastReport(), POST /api/lockReport, POST /api/payNotify.
 package stubserver;
 
@@ -45,6 +46,7 @@ public class StubServer {
         http.createContext("/api/", this::api);
         http.createContext("/pics/", this::pic);
         http.createContext("/msg/", this::msg);
+        http.createContext("/index.php", this::notice);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver");
             t.setDaemon(true);
@@ -218,6 +220,25 @@ public class StubServer {
         String html = "<html><head><meta charset=\"utf-8\"><title>" + m.getString("title") + "</title></head><body><h3>"
                 + m.getString("title") + "</h3><p>" + m.getString("content") + "</p></body></html>";
         send(ex, 200, "text/html; charset=UTF-8", html.getBytes("UTF-8"));
+    }
+
+    /** /index.php?...&file=<name>: the seed's notice page of that name (the invite page also shows the code). */
+    private void notice(HttpExchange ex) throws IOException {
+        Map<String, String> p = new LinkedHashMap<>();
+        form(ex.getRequestURI().getRawQuery(), p);
+        JSONObject n;
+        synchronized (StubServer.class) {
+            n = p.get("file") == null ? null : state.cfg.getJSONObject("notices").getJSONObject(p.get("file"));
+        }
+        if (n == null) {
+            send(ex, 404, "text/plain", "no such notice".getBytes("UTF-8"));
+            return;
+        }
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + n.getString("title")
+                + "</title></head><body><h3>" + n.getString("title") + "</h3>");
+        for (Object line : n.getJSONArray("lines")) html.append("<p>").append(line).append("</p>");
+        if (p.get("code") != null) html.append("<p>邀请码：").append(p.get("code").replace("<", "&lt;")).append("</p>");
+        send(ex, 200, "text/html; charset=UTF-8", html.append("</body></html>").toString().getBytes("UTF-8"));
     }
 
     // ---- parameters ----
@@ -973,7 +994,7 @@ public class StubServer {
         List<Object> list = new ArrayList<>();
         for (State.Ride r : slice(all, page))
             list.add(map("logid", r.orderNo, "addtime", String.valueOf(r.start), "basenum", r.bikeNo,
-                    "longtime", String.valueOf(r.minutes), "num", yuan(r.cost)));
+                    "longtime", String.valueOf(r.minutes * 60), "num", yuan(r.cost)));
         return ok("成功", map("R1_DetailList", list, "page", pageInfo(all, page)));
     }
 }

@@ -2,7 +2,7 @@ package com.obroro.mingyao.model;
 
 import java.util.List;
 
-/** Reply of getExpenseDetail: rides paid. addtime epoch seconds, basenum bike number, longtime minutes, num yuan. */
+/** Reply of getExpenseDetail: rides paid. addtime epoch seconds, basenum bike number, longtime seconds, num yuan. */
 public class ExpenseModel extends BaseDTOModel {
     private Data data;
 

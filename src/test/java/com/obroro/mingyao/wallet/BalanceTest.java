@@ -19,6 +19,9 @@ import com.obroro.mingyao.controller.wallet.WalletDetailActivity_;
 
 import org.junit.Test;
 
+import java.net.URL;
+import java.util.Scanner;
+
 public class BalanceTest extends WalletTestBase {
 
     private static RecyclerView list(Activity a, int container) {
@@ -30,7 +33,7 @@ public class BalanceTest extends WalletTestBase {
     }
 
     @Test
-    public void showsTheAmountsTheAgreementAndTheRecordsInBothTabsWithLoadMore() {
+    public void showsTheAmountsTheAgreementAndTheRecordsInBothTabsWithLoadMore() throws Exception {
         loginAs("13800000003");
         for (int k = 0; k < 8; k++) recharge("1.00"); // 12 recharge records: two pages
         BalanceActivity_ b = start(BalanceActivity_.class, null);
@@ -41,7 +44,9 @@ public class BalanceTest extends WalletTestBase {
 
         click(b, R.id.pay_protocol);
         Intent web = next(b, UserGuideActivity_.class);
-        assertTrue(web.getStringExtra("url").endsWith("file=recharge_agreement"));
+        String url = web.getStringExtra("url");
+        assertTrue(url.startsWith(str(R.string.server_url)) && url.endsWith("file=recharge_agreement"));
+        assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("<h3>充值协议</h3>"));
         Activity page = run(web);
         assertTrue(texts(page.getWindow().getDecorView()).contains(str(R.string.pay_protocol_2)));
 
@@ -49,6 +54,7 @@ public class BalanceTest extends WalletTestBase {
         WalletDetailActivity_ d = run(next(b, WalletDetailActivity_.class));
         waitFor("expense records", () -> rows(list(d, R.id.real_content)) == 3);
         assertTrue(texts(list(d, R.id.real_content)).contains("自行车编号 : 571000001"));
+        assertTrue(texts(list(d, R.id.real_content)).contains("骑行时长: 9分钟0秒"));
 
         click(d, R.id.rb_pay);
         RecyclerView pay = list(d, R.id.pay_layout);

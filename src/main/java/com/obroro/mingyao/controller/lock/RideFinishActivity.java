@@ -22,6 +22,7 @@ import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
+import com.obroro.mingyao.Config;
 import com.obroro.mingyao.R;
 import com.obroro.mingyao.common.BaseBackActivity;
 import com.obroro.mingyao.controller.main.CamelBikeFragment;
@@ -549,7 +550,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
             // Encodes the invitation so it can sit in the query string; invitation must be loaded
             // first, because URLEncoder.encode fails on null.
             invitation = URLEncoder.encode(invitation);
-            web = new UMWeb("http://share.example/index.php?s=/home/Notice/index.html&file=share_download&code=" + invitation);
+            web = new UMWeb(Config.getServerUrl(this) + "index.php?s=/home/Notice/index.html&file=share_download&code=" + invitation);
             web.setTitle("好友邀请");//标题
             web.setThumb(new UMImage(this, R.mipmap.icon));  //缩略图
             web.setDescription("结伴骑行，相约旧识的路。");//描述

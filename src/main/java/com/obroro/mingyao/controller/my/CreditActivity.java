@@ -101,7 +101,7 @@ public class CreditActivity extends BaseBackActivity implements BaseQuickAdapter
         switch (v.getId()){
             case R.id.tv_credit_rule_statment:
                 Intent intent = new Intent(this, UserGuideActivity_.class);
-                intent.putExtra("url", "http://app.example/index.php?s=/home/Notice/index.html&file=" + Config.CREDIT_STATEMENT);
+                intent.putExtra("url", Config.getServerUrl(this) + "index.php?s=/home/Notice/index.html&file=" + Config.CREDIT_STATEMENT);
                 intent.putExtra("title", getText(R.string.credit_statement));
                 startActivity(intent);
                 break;

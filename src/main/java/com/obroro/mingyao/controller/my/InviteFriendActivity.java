@@ -9,6 +9,7 @@ import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
+import com.obroro.mingyao.Config;
 import com.obroro.mingyao.R;
 import com.obroro.mingyao.common.BaseActivity;
 import com.obroro.mingyao.http.ApiCallback;
@@ -212,7 +213,7 @@ public class InviteFriendActivity extends BaseActivity {
             // The invitation field itself is replaced with its URL-encoded form, which is also
             // what the WeChat share text sends later.
             invitation = URLEncoder.encode(invitation);
-            web = new UMWeb("http://app.example/index.php?s=/home/Notice/index.html&file=share_download&code="
+            web = new UMWeb(Config.getServerUrl(this) + "index.php?s=/home/Notice/index.html&file=share_download&code="
                     + invitation);
             web.setTitle("好友邀请");//标题
             web.setThumb(new UMImage(this, R.mipmap.icon));  //缩略图

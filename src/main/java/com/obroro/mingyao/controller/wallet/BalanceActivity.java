@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.jaeger.library.StatusBarUtil;
+import com.obroro.mingyao.Config;
 import com.obroro.mingyao.R;
 import com.obroro.mingyao.common.BaseBackActivity;
 import com.obroro.mingyao.controller.login.LoginActivity_;
@@ -96,7 +97,7 @@ public class BalanceActivity extends BaseBackActivity{
      */
     private void goToPayProtocol(){
         Intent intent = new Intent(this, UserGuideActivity_.class);
-        intent.putExtra("url","http://app.example/index.php?s=/home/Notice/index.html&file=recharge_agreement");
+        intent.putExtra("url",Config.getServerUrl(this) + "index.php?s=/home/Notice/index.html&file=recharge_agreement");
         intent.putExtra("title",getString(R.string.pay_protocol_2));
         startActivity(intent);
     }

@@ -98,12 +98,12 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
     }
 
     /**
-     * The given url is appended to a fixed notice page address as its file parameter and opened in
+     * The given url is appended to the server's notice page address as its file parameter and opened in
      * the in-app web page activity.
      */
     private void skipToWeb(String url, String extraString) {
         Intent intent = new Intent(this, UserGuideActivity_.class);
-        intent.putExtra("url", "http://app.example/index.php?s=/home/Notice/index.html&file=" + url);
+        intent.putExtra("url", Config.getServerUrl(this) + "index.php?s=/home/Notice/index.html&file=" + url);
         intent.putExtra("title", extraString);
         startActivity(intent);
     }
