@@ -217,9 +217,15 @@ public class StubServer {
             send(ex, 404, "text/plain", "no such message".getBytes("UTF-8"));
             return;
         }
-        String html = "<html><head><meta charset=\"utf-8\"><title>" + m.getString("title") + "</title></head><body><h3>"
-                + m.getString("title") + "</h3><p>" + m.getString("content") + "</p></body></html>";
-        send(ex, 200, "text/html; charset=UTF-8", html.getBytes("UTF-8"));
+        sendPage(ex, m.getString("title"), java.util.Collections.singletonList(m.getString("content")));
+    }
+
+    /** An HTML page: the title as heading, then a paragraph for each line. */
+    private static void sendPage(HttpExchange ex, String title, List<?> lines) throws IOException {
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + title
+                + "</title></head><body><h3>" + title + "</h3>");
+        for (Object line : lines) html.append("<p>").append(line).append("</p>");
+        send(ex, 200, "text/html; charset=UTF-8", html.append("</body></html>").toString().getBytes("UTF-8"));
     }
 
     /** /index.php?...&file=<name>: the seed's notice page of that name (the invite page also shows the code). */
@@ -234,11 +240,9 @@ public class StubServer {
             send(ex, 404, "text/plain", "no such notice".getBytes("UTF-8"));
             return;
         }
-        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + n.getString("title")
-                + "</title></head><body><h3>" + n.getString("title") + "</h3>");
-        for (Object line : n.getJSONArray("lines")) html.append("<p>").append(line).append("</p>");
-        if (p.get("code") != null) html.append("<p>邀请码：").append(p.get("code").replace("<", "&lt;")).append("</p>");
-        send(ex, 200, "text/html; charset=UTF-8", html.append("</body></html>").toString().getBytes("UTF-8"));
+        List<Object> lines = new ArrayList<>(n.getJSONArray("lines"));
+        if (p.get("code") != null) lines.add("邀请码：" + p.get("code").replace("<", "&lt;"));
+        sendPage(ex, n.getString("title"), lines);
     }
 
     // ---- parameters ----

@@ -162,4 +162,12 @@ public abstract class AppTestSupport {
     public static Intent nextStarted(Activity a) {
         return shadowOf(a).getNextStartedActivity();
     }
+
+    /** Waits for this screen to be started from that one. */
+    public static Intent started(Activity from, Class<?> cls) {
+        Intent[] i = {null};
+        waitFor(cls.getSimpleName(), () -> (i[0] = nextStarted(from)) != null && i[0].getComponent() != null
+                && i[0].getComponent().getClassName().equals(cls.getName()));
+        return i[0];
+    }
 }

@@ -84,14 +84,6 @@ public abstract class LockTestBase extends AppTestSupport {
         return mainCtl.get();
     }
 
-    /** Waits for this screen to be started from that one. */
-    protected static Intent started(Activity from, Class<?> cls) {
-        Intent[] i = {null};
-        waitFor(cls.getSimpleName(), () -> (i[0] = nextStarted(from)) != null && i[0].getComponent() != null
-                && i[0].getComponent().getClassName().equals(cls.getName()));
-        return i[0];
-    }
-
     /** Logs in, opens the map and taps scan; the scanner is shown a QR code; returns the intent it starts. */
     protected Intent scan(String code) throws Exception {
         userId = login("13800000003");

@@ -137,9 +137,7 @@ public class MainScreenTest extends MapTestBase {
         ctl.resume();
         waitFor("ride state", () -> "2".equals(cache.getAsString("riding_status")));
         click(R.id.layout_scancode);
-        Intent[] scanner = {null};
-        waitFor("scanner", () -> (scanner[0] = nextStarted(main)) != null && scanner[0].getComponent() != null
-                && MipcaCaptureActivity.class.getName().equals(scanner[0].getComponent().getClassName()));
+        started(main, MipcaCaptureActivity.class);
 
         closeMap();
         openMap();
