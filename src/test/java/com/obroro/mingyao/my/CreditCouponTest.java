@@ -1,6 +1,7 @@
 package com.obroro.mingyao.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,15 @@ public class CreditCouponTest extends MyTestBase {
         for (MyCouponModel.Data.R1_CouponList c : CreditCouponTest.<MyCouponModel.Data.R1_CouponList>data(m, R.id.rv_coupon)) ends.add(c.getEndTime());
         assertEquals(21, ends.size());
         assertEquals(21, data(m, R.id.rv_coupon).size());
+    }
+
+    @Test
+    public void aFailedCouponListSaysSoAndTheScreenStays() throws Exception {
+        login("13800000005");
+        answer("myCoupon", 500, "");
+        MyCouponActivity_ m = open(MyCouponActivity_.class);
+        waitForToast("网络连接失败，请检查网络后重试");
+        assertFalse(m.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obroro.mingyao.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -102,6 +103,22 @@ public class MyCenterTest extends MyTestBase {
                 assertEquals(R.drawable.headphoto, shadowOfImage(c));
             }
         }
+    }
+
+    /** A status reply with no body is passed over; an unknown status draws the label, and the avatar tap opens nothing. */
+    @Test
+    public void statusRepliesTheScreenCannotUseAreIgnored() throws Exception {
+        login("13800000003");
+        answer("getUserStatus", 200, "");
+        MyCenterActivity_ c = open(MyCenterActivity_.class);
+        waitFor("profile", () -> "西湖骑士".equals(text(c, R.id.tv_nickname)));
+        settleBackgroundWork();
+        idleFor(10);
+
+        answer("getUserStatus", 200, "{\"code\":\"10000\",\"data\":{\"R1_Status\":\"4\",\"R2_RefundType\":\"0\"}}");
+        MyCenterActivity_ d = center("未认证 信用分：103");
+        click(d, R.id.iv_photo);
+        assertNull(nextStarted(d));
     }
 
     private static int shadowOfImage(Activity c) {

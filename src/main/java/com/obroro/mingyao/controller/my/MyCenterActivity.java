@@ -264,7 +264,7 @@ public class MyCenterActivity extends BaseBackActivity implements ObservableScro
                         ? StringUtils.getBarrierPhone(phone) : nickname);
                 String url = userData.getR1_User().getImageUrl();
                 if (!TextUtils.isEmpty(url)) {
-                    url = url.replaceAll("\\/", "/");
+                    url = url.replaceAll("\\\\/", "/");
                     ImageLoaderManager.setLoadPhoto(url, mIvPhoto);
                 }
                 mTvRide.setText(String.valueOf(userData.getR5_Riding()));
@@ -355,7 +355,7 @@ public class MyCenterActivity extends BaseBackActivity implements ObservableScro
                                     ? StringUtils.getBarrierPhone(phone) : nickname);
                             String url = userData.getR1_User().getImageUrl();
                             if (!TextUtils.isEmpty(url)) {
-                                url = url.replaceAll("\\/", "/");
+                                url = url.replaceAll("\\\\/", "/");
                                 ImageLoaderManager.setLoadPhoto(url, mIvPhoto);
                             }
                             mTvRide.setText(String.valueOf(userData.getR5_Riding()));
@@ -378,7 +378,7 @@ public class MyCenterActivity extends BaseBackActivity implements ObservableScro
                 @Override
                 public void onApiCallback(HttpResponse response, UserStatusModel data, boolean destroy) {
                     super.onApiCallback(response, data, destroy);
-                    if (response.isSuccessful() && data.code.equals("10000")) {
+                    if (response.isSuccessful() && data != null && data.code.equals("10000")) {
                         status = data.getData().getR1_Status();
                         refundType = data.getData().getR2_RefundType();
                         // Both values are written to the cache so the next showView can draw the
@@ -408,8 +408,8 @@ public class MyCenterActivity extends BaseBackActivity implements ObservableScro
                     if (status == null)
                         startActivity(new Intent(MyCenterActivity.this, LoginActivity_.class));
                     else {
-                        // Any status other than "1", "2" or "3" throws and ends the activity. With
-                        // status "1", a refundType outside "1".."3" opens nothing.
+                        // Any status other than "1", "2" or "3" opens nothing. With status "1", a
+                        // refundType outside "1".."3" opens nothing.
                         switch (status) {
                             case "1":
                                 if ("2".equals(refundType) || "3".equals(refundType)) {
@@ -429,7 +429,7 @@ public class MyCenterActivity extends BaseBackActivity implements ObservableScro
                                         PersonalDataActivity_.class));
                                 break;
                             default:
-                                throw new RuntimeException("un known status");
+                                break;
                         }
                     }
                     break;

@@ -140,8 +140,9 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
     private void getMyCoupon() {
 
         // Without a stored access token or user id, no request is sent and the list keeps what it
-        // had.
+        // had; a pull's spinner stops.
         if (!checkLogin()||userId==null){
+            mSwipeRefreshLayout.setRefreshing(false);
             return;
         }
 
@@ -150,8 +151,9 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
             protected void onApiCallback(HttpResponse response, MyCouponModel data) {
                 super.onApiCallback(response, data);
                 if (response.isSuccessful()) {
-                    // A null body only returns, which leaves the refresh spinner running.
+                    // A null body only stops the refresh spinner.
                     if (data==null){
+                        mSwipeRefreshLayout.setRefreshing(false);
                         return;
                     }
                     if (data.code.equals("10000")){
@@ -170,7 +172,7 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
                         mRvCoupon.setAdapter(mAdapter);
                     }
 
-                } else {
+                } else if (data != null) {
                     toast(data.codeMsg);
                 }
                 mSwipeRefreshLayout.setRefreshing(false);
@@ -208,7 +210,7 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
 
     @Override
     public void onLoadMoreRequested() {
-        // Pull-to-refresh is disabled while a load-more is started, so the two lists are not
+        // Pull-to-refresh is disabled until the load-more's reply is in, so the two lists are not
         // fetched at once.
         mSwipeRefreshLayout.setEnabled(false);
         // More pages are requested only while mCurrentPage is below mTotalPage. When they are
@@ -218,8 +220,9 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
                 @Override
                 protected void onApiCallback(HttpResponse response, MyCouponModel data) {
                     super.onApiCallback(response, data);
+                    mSwipeRefreshLayout.setEnabled(true);
                     if (response.isSuccessful()) {
-                        if (data.code.equals("10000")) {
+                        if (data != null && data.code.equals("10000")) {
                             // mCurrentPage takes the index of the page the server sent.
                             setPageInfo(data.getData().getPage());
                             List<MyCouponModel.Data.R1_CouponList> mList = data.getData().getR1_CouponList();
@@ -240,7 +243,6 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
                     }
                 }
             });
-            mSwipeRefreshLayout.setEnabled(true);
         }else {
             // loadMoreEnd is delayed by one second before the end-of-list footer is shown.
             mRvCoupon.postDelayed(new Runnable() {
