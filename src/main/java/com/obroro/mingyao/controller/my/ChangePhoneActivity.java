@@ -41,6 +41,7 @@ public class ChangePhoneActivity extends BaseBackActivity {
     Button mBtnSure;
 
     private ACache mACache;
+    private Thread mCountThread;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -69,6 +70,12 @@ public class ChangePhoneActivity extends BaseBackActivity {
     void initUI() {
         mACache = ACache.get(this);
         StatusUtil.setStatus(this, "#FFFFFF", true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCountThread != null) mCountThread.interrupt();
     }
 
     @Click({R.id.tv_verify, R.id.btn_sure})
@@ -163,12 +170,13 @@ public class ChangePhoneActivity extends BaseBackActivity {
                     mHandler.sendMessage(mHandler.obtainMessage(i));
                     try {
                         Thread.sleep(1000);
-                    } catch (Exception th) {
-                        th.printStackTrace();
+                    } catch (InterruptedException th) {
+                        return;
                     }
                 }
             }
         });
         thread.start();
+        mCountThread = thread;
     }
 }

@@ -123,6 +123,7 @@ public class CreditActivity extends BaseBackActivity implements BaseQuickAdapter
                 @Override
                 protected void onApiCallback(HttpResponse response, CreditHistoryModel content) {
                     super.onApiCallback(response, content);
+                    mSwipeRefresh.setEnabled(true);
                     if (response.isSuccessful()){
                         if(content.code.equals("10000")){
                             setPageInfo(content.getData().getPage());
@@ -142,7 +143,6 @@ public class CreditActivity extends BaseBackActivity implements BaseQuickAdapter
                 }
 
             });
-            mSwipeRefresh.setEnabled(true);
         } else {
             mRvHistory.postDelayed(new Runnable() {
                 @Override

@@ -113,6 +113,7 @@ public class CreditHistoryActivity extends BaseBackActivity implements BaseQuick
                 @Override
                 protected void onApiCallback(HttpResponse response, CreditHistoryModel content) {
                     super.onApiCallback(response, content);
+                    mSwipeRefresh.setEnabled(true);
                     if (response.isSuccessful()){
                         if(content.code.equals("10000")){
                             setPageInfo(content.getData().getPage());
@@ -132,7 +133,6 @@ public class CreditHistoryActivity extends BaseBackActivity implements BaseQuick
                 }
 
             });
-            mSwipeRefresh.setEnabled(true);
         } else {
             mRvHistory.postDelayed(new Runnable() {
                 @Override

@@ -64,7 +64,7 @@ public class MyMsgActivity extends BaseBackActivity implements SwipeRefreshLayou
                 MsgListModel.Data.R1_MsgList item = (MsgListModel.Data.R1_MsgList) baseQuickAdapter.getItem(i);
                 // Escaped slashes "\/" in the detail link are turned into plain "/" before the
                 // link is passed on as "url".
-                String url = item.getDetail().replaceAll("\\/", "/");
+                String url = item.getDetail().replaceAll("\\\\/", "/");
                 String title = item.getMsgTitle();
                 // The clicked link is logged before the guide screen opens with the link and the
                 // title.
@@ -166,7 +166,7 @@ public class MyMsgActivity extends BaseBackActivity implements SwipeRefreshLayou
                     .setText(R.id.tv_msg_intro, msg.getMsgIntro());
             // The image link has its escaped slashes replaced the same way as the detail link
             // before it is loaded.
-            baseRvViewHolder.setBigImageURL(R.id.iv_msg, msg.getImgUrl().replaceAll("\\/", "/"));
+            baseRvViewHolder.setBigImageURL(R.id.iv_msg, msg.getImgUrl().replaceAll("\\\\/", "/"));
         }
     }
 }
