@@ -60,16 +60,38 @@ public class BalanceTest extends WalletTestBase {
         RecyclerView pay = list(d, R.id.pay_layout);
         waitFor("first page of recharges", () -> rows(pay) == 10);
         assertEquals(View.GONE, d.findViewById(R.id.real_content).getVisibility());
+        assertTrue(d.getSupportFragmentManager().findFragmentByTag("1").isVisible());
         assertTrue(texts(pay).contains("支付宝充值"));
-        pay.scrollToPosition(pay.getAdapter().getItemCount() - 1);
-        waitFor("second page", () -> {
-            idleFor(50);
-            return rows(pay) == 12;
-        });
+        for (int k = 0; k < 2; k++) { // load more; then, after a pull past the last page, again from page 1
+            pay.scrollToPosition(pay.getAdapter().getItemCount() - 1);
+            waitFor("second page", () -> {
+                idleFor(50);
+                return rows(pay) == 12;
+            });
+            pay.scrollToPosition(pay.getAdapter().getItemCount() - 1);
+            waitForToast("已加载完所有数据");
+            View swipe = d.findViewById(R.id.pay_layout).findViewById(R.id.fragment_refresh);
+            assertTrue(swipe.isEnabled());
+            pay.scrollToPosition(0);
+            pullDown(swipe);
+            waitFor("first page again", () -> rows(pay) == 10);
+        }
 
         click(d, R.id.rb_expense);
         assertEquals(View.VISIBLE, d.findViewById(R.id.real_content).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.pay_layout).getVisibility());
+    }
+
+    @Test
+    public void anEmptyRecordListTakesTheRowsOfAPull() throws Exception {
+        loginAs("13800000002");
+        WalletDetailActivity_ d = start(WalletDetailActivity_.class, null);
+        click(d, R.id.rb_pay);
+        View swipe = d.findViewById(R.id.pay_layout).findViewById(R.id.fragment_refresh);
+        waitFor("empty list", swipe::isEnabled);
+        recharge("5.00");
+        pullDown(swipe);
+        waitFor("the recharge", () -> texts(list(d, R.id.pay_layout)).contains("支付宝充值"));
     }
 
     @Test

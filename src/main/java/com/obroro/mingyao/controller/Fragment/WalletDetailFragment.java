@@ -64,10 +64,10 @@ public class WalletDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         inflater = getLayoutInflater(savedInstanceState);
-        // The view is inflated only once and kept, so a recreated view reuses the same list and
-        // refresh widgets; listeners and the first request still run on every call.
+        // The fragment's own view is inflated only once and kept, so a recreated view reuses the same
+        // list and refresh widgets; listeners and the first request still run on every call.
         if (view == null) {
-            view = inflater.inflate(R.layout.layout_detail, container, true);
+            view = inflater.inflate(R.layout.layout_detail, container, false);
             mRvDetail = (RecyclerView) view.findViewById(R.id.fragment_detail);
             mRvDetail.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -83,7 +83,7 @@ public class WalletDetailFragment extends BaseFragment {
             mSwipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.fragment_refresh);
         }
         mSwipeRefresh.setOnRefreshListener(refreshListener);
-        // Pull to refresh stays off until a page has loaded successfully, which turns it back on.
+        // Pull to refresh stays off until the first request has ended, which turns it back on.
         mSwipeRefresh.setEnabled(false);
         if (type == 0) {
             // Both branches request page 1 and reset mCurrentPage; the response later overwrites
@@ -94,7 +94,7 @@ public class WalletDetailFragment extends BaseFragment {
             getPayDetail(getActivity(), 1, "first");//第一次是退款记录
             mCurrentPage = 1;
         }
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return view;
     }
 
     public void setType(int type) {
@@ -119,8 +119,8 @@ public class WalletDetailFragment extends BaseFragment {
     BaseQuickAdapter.RequestLoadMoreListener loadMoreListener = new BaseQuickAdapter.RequestLoadMoreListener() {
         @Override
         public void onLoadMoreRequested() {
-            // Refresh is disabled during load more so the two requests do not overlap; a
-            // successful page enables it again.
+            // Refresh is disabled during load more so the two requests do not overlap; the end of
+            // the load, a page or not, enables it again.
             mSwipeRefresh.setEnabled(false);
             // When the last page has been reached, message 1 ends loading and switches load more
             // off for good.
@@ -144,6 +144,7 @@ public class WalletDetailFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            mSwipeRefresh.setEnabled(true);
             // Both cases finish loading only while the list is idle and not in layout, since
             // changing the adapter then can throw; otherwise they retry every 1000 ms until it is.
             switch (msg.what) {
@@ -177,12 +178,12 @@ public class WalletDetailFragment extends BaseFragment {
     SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            // Refresh reloads the page last loaded rather than page 1, and the "refresh" intent
-            // replaces the list instead of appending.
+            // Refresh reloads page 1, and the "refresh" intent replaces the list instead of
+            // appending.
             if (type == 0) {
-                getExpenseDetail(getActivity(), mCurrentPage, "refresh");
+                getExpenseDetail(getActivity(), 1, "refresh");
             } else {
-                getPayDetail(getActivity(), mCurrentPage, "refresh");
+                getPayDetail(getActivity(), 1, "refresh");
             }
             // The spinner is hidden at once, without waiting for the response.
             mSwipeRefresh.setRefreshing(false);
@@ -238,11 +239,11 @@ public class WalletDetailFragment extends BaseFragment {
                             addList("", R.drawable.pay_null);
                         }
                     }
-                    // Reached for empty or failed results and also when data is null; the success
-                    // path returned earlier.
-                    if (adapter != null) {
-                        handler.sendEmptyMessage(0);
-                    }
+                }
+                // Reached for empty or failed results, for a failed response and when data is null;
+                // the success path returned earlier.
+                if (adapter != null) {
+                    handler.sendEmptyMessage(0);
                 }
             }
         });
@@ -260,7 +261,7 @@ public class WalletDetailFragment extends BaseFragment {
      */
     void addList(int layoutId, List<Object> list, Context context, String intent) {
         // The first non-empty page builds the adapter; later pages append, or replace the whole
-        // list when intent is "refresh". Empty lists change nothing here.
+        // list and offer load more again when intent is "refresh". Empty lists change nothing here.
         if (adapter == null && getActivity() != null && list != null && list.size() > 0) {
             mRvDetail.setLayoutManager(new LinearLayoutManager(context));
             adapter = new RefundDetailActivity.RefundDetailAdapter(layoutId, list);
@@ -283,6 +284,7 @@ public class WalletDetailFragment extends BaseFragment {
                 adapter.loadMoreComplete();
             } else {
                 adapter.setNewData(list);
+                adapter.setEnableLoadMore(mToTalCount > mPageSize);
                 adapter.loadMoreComplete();
             }
         }
@@ -292,11 +294,11 @@ public class WalletDetailFragment extends BaseFragment {
      * 添加空数据，显示空视图用
      */
     void addList(String msg, int drawableId) {
-        // Always replaces any existing adapter with an empty one so the empty view shows; loaded
-        // rows are dropped.
+        // Always replaces any existing adapter with an empty one of this list's rows so the empty
+        // view shows; loaded rows are dropped.
         List<Object> list = new ArrayList<>();
         mRvDetail.setLayoutManager(new LinearLayoutManager(DeviceConfig.context));
-        adapter = new RefundDetailActivity.RefundDetailAdapter(android.R.attr.resource, list);
+        adapter = new RefundDetailActivity.RefundDetailAdapter(type == 0 ? R.layout.expense_item : R.layout.refund_item, list);
         adapter.setOnLoadMoreListener(loadMoreListener);
         adapter.setEmptyView(getEmptyView(msg, drawableId));
         adapter.setEnableLoadMore(mToTalCount > mPageSize);
@@ -337,8 +339,7 @@ public class WalletDetailFragment extends BaseFragment {
                     // message.
                     if (data == null) return;
                     if ("10000".equals(data.code)) {
-                        // getData() is not null-checked here, unlike the refund path.
-                        if (data.getData().getR1_DetailList() != null && data.getData().getR1_DetailList().size() > 0) {
+                        if (data.getData() != null && data.getData().getR1_DetailList() != null && data.getData().getR1_DetailList().size() > 0) {
                             List<Object> list = new ArrayList<>(data.getData().getR1_DetailList().size());
                             for (ExpenseModel.Data.R1DetailListBean detailListBean : data.getData().getR1_DetailList()) {
                                 list.add(detailListBean);
