@@ -121,17 +121,16 @@ public class WXPayEntryActivity extends BaseBackActivity implements IWXAPIEventH
                             if (data.code.equals("10000")) {
                                 Log.d(TAG, "status:" + data.getData().getR1_Status());
                                 // Status "3" sends the user on according to the cached step under
-                                // key "0": "2" leads to the verify-finished screen and "1" leads
-                                // to the wallet. Either way the key is then set to "3".
+                                // key "0": "2" leads to the verify-finished screen and "1", or no
+                                // step ever stored, leads to the wallet. Either way the key is then
+                                // set to "3".
                                 if (data.getData().getR1_Status().equals("3")) {
-                                    // getAsString may return null when key "0" has never been
-                                    // stored, and equals on it would throw here.
-                                    if (mACache.getAsString("0").equals("2")) {
+                                    if ("2".equals(mACache.getAsString("0"))) {
                                         mACache.put("0", "3");
                                         startActivity(new Intent(WXPayEntryActivity.this, VerifyFinishActivity_.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                                         finish();
                                     }
-                                    if(mACache.getAsString("0").equals("1")){
+                                    if(mACache.getAsString("0") == null || mACache.getAsString("0").equals("1")){
                                         mACache.put("0", "3");
                                         mACache.remove("refund_type");
                                         startActivity(new Intent(WXPayEntryActivity.this, MyWalletActivity_.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));

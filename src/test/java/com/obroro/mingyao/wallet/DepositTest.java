@@ -21,7 +21,9 @@ import com.obroro.mingyao.controller.wallet.DepositDetailActivity_;
 import com.obroro.mingyao.controller.wallet.MyWalletActivity_;
 import com.obroro.mingyao.controller.wallet.PayResultActivity_;
 import com.obroro.mingyao.controller.wallet.RefundActivity_;
+import com.obroro.mingyao.controller.wallet.RefundDetailActivity;
 import com.obroro.mingyao.controller.wallet.RefundDetailActivity_;
+import com.obroro.mingyao.model.RefundDetailModel;
 import com.obroro.mingyao.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -74,6 +76,7 @@ public class DepositTest extends WalletTestBase {
         assertFalse(d2.findViewById(R.id.iv_check_weixin).isSelected());
         click(d2, R.id.btn_pay);
         waitForToast(str(R.string.pay_failed));
+        assertFalse(d2.isFinishing()); // still there to pay again
         assertEquals("1", status().getString("R2_RefundType"));
     }
 
@@ -96,13 +99,19 @@ public class DepositTest extends WalletTestBase {
 
     @Test
     public void weChatResultScreenRoutesOnTheAccountState() {
-        for (int c = 0; c < 3; c++) { // paid unverified, paid verified, not paid
-            boolean paid = c < 2;
-            newUser(c == 1);
-            DepositDetailActivity_ detail = start(DepositDetailActivity_.class, null);
-            waitText(detail, R.id.balance_pay, str(R.string.tv_pay_deposit));
-            click(detail, R.id.balance_pay);
-            DepositActivity_ d = run(next(detail, DepositActivity_.class));
+        for (int c = 0; c < 4; c++) { // paid unverified, paid verified, not paid, paid verified from the pay screen alone
+            boolean paid = c != 2;
+            newUser(c % 2 == 1);
+            DepositActivity_ d;
+            if (c < 3) {
+                DepositDetailActivity_ detail = start(DepositDetailActivity_.class, null);
+                waitText(detail, R.id.balance_pay, str(R.string.tv_pay_deposit));
+                click(detail, R.id.balance_pay);
+                d = run(next(detail, DepositActivity_.class));
+            } else {
+                cache.remove("0"); // as on a new install: no screen has stored the account's step
+                d = start(DepositActivity_.class, null);
+            }
             click(d, R.id.btn_pay);
             waitFor("order", d::isFinishing);
             if (paid) post("payNotify", "orderNo", cache.getAsString("wx_order_no"));
@@ -152,7 +161,7 @@ public class DepositTest extends WalletTestBase {
     }
 
     @Test
-    public void depositRecordsList() {
+    public void depositRecordsList() throws Exception {
         loginAs("13800000004");
         DepositDetailActivity_ d = start(DepositDetailActivity_.class, null);
         click(d, R.id.tv_detail);
@@ -161,5 +170,17 @@ public class DepositTest extends WalletTestBase {
         waitFor("records", () -> list.getChildCount() == 2);
         assertTrue(texts(list.getChildAt(0)).containsAll(java.util.Arrays.asList("退款至支付宝", "¥199.00", str(R.string.deposit_status2))));
         assertTrue(texts(list.getChildAt(1)).containsAll(java.util.Arrays.asList("充值自支付宝", "¥199.00", str(R.string.deposit_status1))));
+
+        post("cancelRefund", "userId", uid);
+        pullDown(r.findViewById(R.id.swipeRefresh));
+        waitFor("records after the refund's cancelled", () -> list.getChildCount() == 1);
+
+        RefundDetailModel.Data.R1DetailListBean other = new RefundDetailModel.Data.R1DetailListBean(); // a type with no label
+        other.setType("5");
+        other.setPayment("1");
+        other.setPayTime("1700000000");
+        other.setAmount("199.00");
+        list.setAdapter(new RefundDetailActivity.RefundDetailAdapter(R.layout.refund_item, new java.util.ArrayList<Object>(java.util.Collections.singletonList(other))));
+        waitFor("other record", () -> list.getChildCount() == 1 && texts(list.getChildAt(0)).contains("退款至支付宝"));
     }
 }

@@ -98,8 +98,8 @@ public class DepositActivity extends BaseBackActivity {
 
         // Uses orderNo saved when the order was created; on code "10000" the result screen opens,
         // RESULT_OK is set, PAY_DEPOSIT_SUCCESS is posted and this screen closes, and any other
-        // code does nothing visible. This screen closed when it handed off to Alipay, so the
-        // reply is taken in the three-argument form, which still gets it.
+        // code does nothing visible. The reply is taken in the three-argument form, which still
+        // gets it should this screen be gone.
         apiHelper.checkOrder(userId
                 , orderNo,  getHttpUIDelegate(), "查询中", new ApiCallback<OrderInfoModel>() {
             @Override
@@ -266,18 +266,19 @@ public class DepositActivity extends BaseBackActivity {
                             //获取订单号
                             orderNo = createOrderModel.getData().getR2_OrderNo();
                             //如果为微信支付
-                            if (getPayment().equals("3")) {
+                            // The order goes to the provider it was made for, even if the
+                            // choice changed while it was being created.
+                            if (payment.equals("3")) {
                                 // The WeChat order number is cached because its result comes back
                                 // outside this activity, which finishes right after.
                                 mACache.put("wx_order_no", createOrderModel.getData().getR2_OrderNo());  //需要记录微信支付成功的的订单号
                                 wxPay(createOrderModel.getData().getR1_OrderInfo());
-                            } else if (getPayment().equals("1")) {
+                                finish();
+                            } else if (payment.equals("1")) {
+                                // The screen stays while Alipay uses it; its handler checks the
+                                // order and closes it on success.
                                 aliPay(createOrderModel.getData().getR1_OrderInfo());
                             }
-                            // The screen closes right after handing off to the payment app; the
-                            // Alipay branch's later checkOrder and result screen run from its
-                            // handler after finish.
-                            finish();
 
                         }
 
@@ -300,7 +301,7 @@ public class DepositActivity extends BaseBackActivity {
 
         // Replaces escaped single quotes (\') with plain ones before parsing the order info as
         // JSON.
-        String jsonData = orderinfo.replaceAll("\\\'", "'");
+        String jsonData = orderinfo.replace("\\'", "'");
 
         WXPayModel wxPayModel = JSON.parseObject(jsonData, WXPayModel.class);
         PayReq req = new PayReq();

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.obroro.mingyao.R;
 import com.obroro.mingyao.common.BaseBackActivity;
-import com.obroro.mingyao.util.DisplayUtil;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -121,7 +120,7 @@ public class CardBagActivity extends BaseBackActivity{
         //实例化RecyclerView
         RecyclerView cardRecyclerView = (RecyclerView) findViewById(R.id.rv_card_explain);
         //设置解说的item的分隔线的宽度
-        cardRecyclerView.addItemDecoration(new MyDecoration(DisplayUtil.dip2px(this,getResources().getDimension(R.dimen.card_item_space))));
+        cardRecyclerView.addItemDecoration(new MyDecoration(getResources().getDimensionPixelSize(R.dimen.card_item_space)));
         //线性管理器
         cardRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         //布局填充器

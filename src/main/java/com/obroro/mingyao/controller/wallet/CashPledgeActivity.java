@@ -140,17 +140,17 @@ public class CashPledgeActivity extends BaseActivity {
             protected void onApiCallback(HttpResponse response, CreateOrderModel data) {
                 super.onApiCallback(response, data);
                 if (response.isSuccessful()) {
-                    // The payment method is read again when the response arrives, so switching it
-                    // while the order is being created changes which SDK gets the order info.
+                    // The order goes to the SDK of the payment it was created for, even if the
+                    // choice changed while it was being created.
                     if (data.code.equals("10000")) {
                             orderNo = data.getData().getR2_OrderNo();
-                            if(getPayment().equals("3")){//微信支付
+                            if(payment.equals("3")){//微信支付
                                 // The WeChat order number is cached, since the WeChat result comes
                                 // back through another component and not through this activity.
                                 mACache.put("wx_order_no",data.getData().getR2_OrderNo());
                                 wxpay(data.getData().getR1_OrderInfo());
                             }
-                        if(getPayment().equals("1")){//支付宝支付
+                        if(payment.equals("1")){//支付宝支付
                             alipay(data.getData().getR1_OrderInfo());
                         }
                     }
@@ -167,7 +167,7 @@ public class CashPledgeActivity extends BaseActivity {
     private void wxpay(String orderInfo) {
         // Escaped single quotes are turned back into plain quotes before the order info is parsed
         // as JSON.
-        WXPayModel wxpay = JSON.parseObject(orderInfo.replaceAll("\\'", "'"), WXPayModel.class);
+        WXPayModel wxpay = JSON.parseObject(orderInfo.replace("\\'", "'"), WXPayModel.class);
         PayReq request = new PayReq();
         request.appId = wxpay.getAppid();
         request.partnerId = wxpay.getPartnerid();

@@ -197,9 +197,8 @@ public class MyWalletActivity extends BaseActivity {
 
 								super.onApiCallback(response, data);
 								if (response.isSuccessful()) {
-									// A null data makes this line throw; only code "10000" counts
-									// as success.
-									if (data.code.equals("10000")) {
+									// Only code "10000" with a parsed body counts as success.
+									if (data != null && data.code.equals("10000")) {
 										status = data.getData().getR1_Status();
 										refundType = data.getData()
 												.getR2_RefundType();
@@ -412,7 +411,7 @@ public class MyWalletActivity extends BaseActivity {
 						protected void onApiCallback(HttpResponse response,
 								RidingModel data) {
 							super.onApiCallback(response, data);
-							if (response.isSuccessful()
+							if (response.isSuccessful() && data != null
 									&& "10000".equals(data.code)) {
 								int state = data.getData().getR5_Status();
 								if (state == 0) {
@@ -501,9 +500,8 @@ public class MyWalletActivity extends BaseActivity {
 												.append(getString(R.string.yuan));
 									}
 									// money comes from the same field as the text above; an empty
-									// or non-numeric value throws here, even when the text update
-									// was skipped.
-									if (Float.parseFloat(money) >= 0f) {
+									// or missing value does not permit a refund.
+									if (!TextUtils.isEmpty(money) && Float.parseFloat(money) >= 0f) {
 										canrefound = true;
 									} else {
 										canrefound = false;

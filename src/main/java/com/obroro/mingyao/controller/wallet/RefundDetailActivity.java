@@ -109,9 +109,8 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
     }
 
     /**
-     * The adapter is built only on the first non-empty result. Later calls, such as from a
-     * pull-to-refresh, do not replace or update the shown rows, and an empty or null list leaves
-     * the view as it was.
+     * The adapter is built on the first non-empty result. Later ones, such as from a
+     * pull-to-refresh, replace the shown rows, and an empty or null list leaves the view as it was.
      */
     void dealList(List<Object> objects){
         if (objects != null && objects.size() >= 1){
@@ -119,6 +118,8 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
                 mListRefund.setLayoutManager(new LinearLayoutManager(this));
                 adapter = new RefundDetailAdapter(R.layout.refund_item, objects);
                 mListRefund.setAdapter(adapter);
+            } else {
+                adapter.setNewData(objects);
             }
         }
     }
@@ -192,7 +193,8 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
                 // NumberFormatException here and breaks the bind.
                 helper.setText(R.id.action_time, simpleDateFormat.format(Long.parseLong(model.getPayTime()) * 1000L));
                 helper.setText(R.id.tv_refund_value, "¥" +model.getAmount());
-                helper.setText(R.id.action_extra, getPayment(model.getType()));
+                int extra = getPayment(model.getType());
+                helper.setText(R.id.action_extra, extra == 0 ? "" : helper.getConvertView().getContext().getString(extra));
             }else if (item instanceof ExpenseModel.Data.R1DetailListBean){ //消费
                 ExpenseModel.Data.R1DetailListBean model = (ExpenseModel.Data.R1DetailListBean) item;
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -263,10 +265,8 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
                     resId = R.string.deposit_status2;
                     break;
                 default:
-                    // Any type other than "3" or "4" is parsed and returned as a string resource
-                    // id, so setText receives that number as an id; a non-numeric type throws
-                    // NumberFormatException.
-                    resId = Integer.parseInt(type);
+                    // Any type other than "3" or "4" has no label: 0, which convert shows as no text.
+                    resId = 0;
                     break;
             }
             return resId;
