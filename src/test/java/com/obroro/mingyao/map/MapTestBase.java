@@ -22,6 +22,7 @@ import com.obroro.mingyao.http.ApiHelper;
 import com.obroro.mingyao.http.core.HttpResponse;
 import com.obroro.mingyao.model.CheckReserveModel;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +38,11 @@ public abstract class MapTestBase extends AppTestSupport {
     protected ActivityController<MainActivity_> ctl;
     protected MainActivity_ main;
     protected AMap map;
+
+    @Before
+    public void freshProcess() {
+        CamelBikeFragment.isRiding = false;
+    }
 
     /** Starts the main screen as the launcher does and lets the first fix and onResume's recentre (2 s) pass. */
     protected void launch() {
@@ -161,6 +167,19 @@ public abstract class MapTestBase extends AppTestSupport {
         });
         waitFor("checkReserve", () -> out[0] != null);
         return out[0];
+    }
+
+    /** Until closed, the server stand-in answers this call with an empty body, or (answered false) drops it unanswered. */
+    protected static AutoCloseable broken(String method, boolean answered) throws ReflectiveOperationException {
+        Object running = System.getProperties().get("stubserver.running");
+        Field f = running.getClass().getDeclaredField("http");
+        f.setAccessible(true);
+        com.sun.net.httpserver.HttpServer http = (com.sun.net.httpserver.HttpServer) f.get(running);
+        http.createContext("/api/" + method, ex -> {
+            if (answered) ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        return () -> http.removeContext("/api/" + method);
     }
 
     protected static void assertNear(LatLng expected, LatLng actual) {

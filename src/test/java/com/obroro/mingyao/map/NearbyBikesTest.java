@@ -107,4 +107,16 @@ public class NearbyBikesTest extends MapTestBase {
         assertFalse(shown(R.id.layout_count_down));
         assertEquals("当前没有预约", reservation("1003"));
     }
+
+    @Test
+    public void aNearbyReplyWithoutABodyLeavesTheNextRefreshFree() throws Exception {
+        login("13800000003");
+        try (AutoCloseable empty = broken("getNearby", true)) {
+            launch();
+            settleBackgroundWork();
+        }
+        waitFor("nearby bikes answered", () -> !loadingBikes());
+        click(R.id.iv_refresh);
+        waitForBikes(7);
+    }
 }

@@ -3,6 +3,7 @@ package com.obroro.mingyao.controller.main;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -577,8 +578,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
 
 
     /**
-     * The markers may not exist yet. In that case the exception is caught and ignored, so
-     * switching them does nothing.
+     * The markers may not exist yet. Each one that does is switched.
      */
     private void hideRiding() {
         isRiding = false;
@@ -588,14 +588,9 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             mLayPop.setVisibility(View.GONE);
         }
         addMarkersToMap();
-        try {
-
-            mRideMarker.setVisible(false);
-            mLocMarker.setVisible(true);
-            mCircle.setVisible(true);
-        } catch (NullPointerException e) {
-
-        }
+        if (mRideMarker != null) mRideMarker.setVisible(false);
+        if (mLocMarker != null) mLocMarker.setVisible(true);
+        if (mCircle != null) mCircle.setVisible(true);
     }
 
 
@@ -624,25 +619,19 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         // are.
         if (checkLogin() && userId != null && delegate != null) {
             // This flag blocks overlapping nearby-bike requests. Every caller checks it first. It
-            // is cleared at the end of the callback on both the success and failure paths.
-            // However, the early returns inside the success branch skip clearing it.
+            // is cleared at the end of the callback on every path.
             isGetingBike = true;
             apiHelper.getDepositDetail(userId, 1, getHttpUIDelegate(), "获取押金详情", new ApiCallback<>());
             apiHelper.getNearby(userId, gpsLatLng.latitude, gpsLatLng.longitude, getHttpUIDelegate(), "", new ApiCallback<NearbyBikeModel>() {
                 @Override
                 protected void onApiCallback(HttpResponse response, NearbyBikeModel data) {
                     super.onApiCallback(response, data);
-                    if (response.isSuccessful()) {
-                        // Returning here also skips resetting isRefresh and isGetingBike. After
-                        // that, further refresh and nearby requests stay blocked until something
-                        // else resets the flags.
-                        if (data == null) return;
+                    // A reply without a body, or no bike manager, changes no markers; the flags
+                    // below are still cleared.
+                    if (response.isSuccessful() && data != null && mBikeManager != null) {
                         if (data.code.equals("10000")) {
                             List<NearbyBikeModel.Data.R1_BikeList> bikeList = data.getData().getR1_BikeList();
                             if (bikeList != null && bikeList.size() > 0) {
-                                // As with the null data case, this return leaves isGetingBike set.
-                                if (mBikeManager == null) return;
-
                                 if (optionList != null) {
                                     optionList.clear();
                                 }
@@ -819,6 +808,10 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
 
         if (mLocationTask != null) {
             mLocationTask.stopLocate();
+        }
+        // onResume registers the listener again.
+        if (mSensorHelper != null) {
+            mSensorHelper.unRegisterSensorListener();
         }
 
     }
@@ -1325,7 +1318,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
 
 
     private void showCancelDialog() {
-        if (mDialog == null) {
+        {
             mDialog = new MyCustomDialog(getActivity(), new String[]{"取消", "确定"}, "取消预定", "每天可预约3次，确认取消么？"
                     , new MyCustomDialog.OnCustomDialogListener() {
                 @Override
@@ -1335,6 +1328,14 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                             cancelBook(exist());
                             break;
                     }
+                }
+            });
+            // The dialog's dismissal is delivered after back() has read isExist, and ends the
+            // back flow however the dialog was closed.
+            mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialogInterface) {
+                    isExist = false;
                 }
             });
         }
@@ -1763,10 +1764,9 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         if (mLayPop.getVisibility() != View.VISIBLE) {
             mLayPop.setVisibility(View.VISIBLE);
         }
-        // The panel slides down from a distance of its own height run through dip2px. The height
-        // is already in pixels, so the offset is scaled once more.
+        // The panel slides down from a distance of its own height, in pixels.
         TranslateAnimation downTranslateAnimation = new TranslateAnimation(
-                0, 0, -DisplayUtil.dip2px(getActivity(), mLayPop.getHeight()), 0);
+                0, 0, -mLayPop.getHeight(), 0);
         downTranslateAnimation.setDuration(1000);
         downTranslateAnimation.setFillAfter(true);
         mLayPop.startAnimation(downTranslateAnimation);
@@ -1781,7 +1781,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
      */
     public void popDismiss() {
         TranslateAnimation topTranslateAnimation = new TranslateAnimation(
-                0, 0, 0, -DisplayUtil.dip2px(getActivity(), mLayPop.getHeight()));
+                0, 0, 0, -mLayPop.getHeight());
         topTranslateAnimation.setDuration(1000);
         topTranslateAnimation.setFillAfter(true);
         mLayPop.startAnimation(topTranslateAnimation);
@@ -1921,15 +1921,15 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * On load, the fragment restores whatever state the cache says it was in. Riding status "1"
-     * replays the unlock event to switch into riding mode. Any other non-empty status loads nearby
-     * bikes. With no status, a cached BookRoute redraws the reservation route. Without a
-     * BookRoute, the server is asked about any reservation.
+     * replays the unlock event to switch into riding mode. Any other status but "2" (not riding)
+     * loads nearby bikes. With no status or "2", a cached BookRoute redraws the reservation route.
+     * Without a BookRoute, the server is asked about any reservation.
      */
     @Override
     public void onMapLoaded() {
         if (checkLogin()) {
             String status = mAcache.getAsString("riding_status");
-            if (!TextUtils.isEmpty(status)) {
+            if (!TextUtils.isEmpty(status) && !"2".equals(status)) {
                 if (status.equals("1")) {
                     getLockStatus("unlocking_success");
                 } else if (myPosition != null) {
