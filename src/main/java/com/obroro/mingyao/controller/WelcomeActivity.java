@@ -50,9 +50,15 @@ public class WelcomeActivity extends BaseActivity {
 
 
     private void initData() {
-        // The 3000 ms delay is the splash duration; the runnable is never removed, so it still
-        // fires if the activity is left earlier.
+        // The 3000 ms delay is the splash duration; onDestroy removes the runnable, and a
+        // recreated splash posts its own.
         mHandler.postDelayed(mActRunnable, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mActRunnable);
     }
     /**
      * 监听返回按钮

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.obroro.mingyao.R;
+import com.obroro.mingyao.controller.bluetooth.BluetoothLeService;
 import com.obroro.mingyao.controller.callcenter.BugSubmitActivity_;
 import com.obroro.mingyao.controller.callcenter.IllegallyParkActivity_;
 import com.obroro.mingyao.controller.callcenter.UnlockingActivity_;
@@ -21,12 +23,21 @@ import com.obroro.mingyao.controller.my.DepositActivity_;
 import com.obroro.mingyao.controller.lock.RideFinishActivity_;
 import com.obroro.mingyao.controller.my.SettingActiviy_;
 import com.obroro.mingyao.controller.zxing.scan.MipcaCaptureActivity;
+import com.obroro.mingyao.http.ApiCallback;
+import com.obroro.mingyao.http.ApiHelper;
+import com.obroro.mingyao.http.core.HttpResponse;
+import com.obroro.mingyao.model.BOderModel;
+import com.obroro.mingyao.model.BaseDTOModel;
 import com.obroro.mingyao.pref.ACache;
+import com.obroro.mingyao.util.HexUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import stubserver.StubServer;
 
@@ -158,5 +169,70 @@ public class MainScreenTest extends MapTestBase {
         }
         settleBackgroundWork();
         idleFor(100); // the replies land on the destroyed screen
+    }
+
+    @Test
+    public void aStartWhoseRideCheckGetsAReplyWithoutABodyGoesOn() throws Exception {
+        login("13800000003");
+        ACache.get(app).put("showpic", "true");   // as the splash leaves it
+        try (AutoCloseable empty = broken("getRiding", true)) {
+            openMap();
+            settleBackgroundWork();
+            idleFor(10);
+        }
+        waitForBikes(7);
+    }
+
+    private static final String ORDER = com.obroro.mingyao.Config.p2_LogId;
+    private static final byte[] KEY = {0x1F, 0x2E, 0x3D, 0x4C, 0x5B, 0x6A, 0x79, (byte) 0x88, 0x17, 0x26, 0x35, 0x44, 0x53, 0x62, 0x71, (byte) 0x80};
+
+    /** The lock's reply as the Bluetooth service hands it on: encrypted with the key, in hex. */
+    private void lockSays(int... data) throws Exception {
+        byte[] b = new byte[16];
+        for (int i = 0; i < data.length; i++) b[i] = (byte) data[i];
+        Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
+        app.sendBroadcast(new Intent(BluetoothLeService.ACTION_BLE_REAL_DATA).putExtra("data", HexUtils.bytesToHexString(c.doFinal(b))));
+        idleFor(10);
+    }
+
+    @Test
+    public void aRideOnABluetoothLockListensOnceAndALockShutThatCannotReachTheServerKeepsTheOrder() throws Exception {
+        String user = login("13800000003");
+        ApiHelper api = new ApiHelper(app);
+        String[] order = {null, null};
+        api.createBluetoothOrder(user, "571000002", null, "", new ApiCallback<BOderModel>() {
+            @Override
+            protected void onApiCallback(HttpResponse r, BOderModel d) {
+                order[0] = d.getData().getData();
+                api.updateBluetoothOrder(user, order[0], "571000002", null, "", new ApiCallback<BaseDTOModel>() {
+                    @Override
+                    protected void onApiCallback(HttpResponse r, BaseDTOModel d) {
+                        order[1] = d.code;
+                    }
+                });
+            }
+        });
+        waitFor("ride begun", () -> "10000".equals(order[1]));
+        ACache cache = ACache.get(app);            // as the unlock screen leaves it
+        cache.put(ORDER, order[0]);
+        cache.put("denumber", "571000002");
+        cache.put("KEY", KEY);
+        cache.put("riding_status", "1");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                Robolectric.setupService(BluetoothLeService.class).onBind(null));
+        openMap();
+        ctl.pause().resume().pause().resume();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(BluetoothLeService.ACTION_BLE_REAL_DATA)).size());
+
+        try (AutoCloseable offline = broken("finishOrder", false)) {
+            lockSays(5, 8, 1, 0);                   // the rider shuts the lock
+            settleBackgroundWork();
+            idleFor(10);
+        }
+        assertEquals(order[0], cache.getAsString(ORDER));
+        assertEquals("1", cache.getAsString("riding_status"));
+        lockSays(5, 8, 1, 0);                       // the lock's next report
+        waitFor("order ended", () -> cache.getAsString(ORDER) == null && "2".equals(cache.getAsString("riding_status")));
     }
 }

@@ -60,7 +60,6 @@ import com.obroro.mingyao.model.GetPicModel;
 import com.obroro.mingyao.model.Pics;
 import com.obroro.mingyao.model.RidingModel;
 import com.obroro.mingyao.pref.ACache;
-import com.obroro.mingyao.util.DisplayUtil;
 import com.obroro.mingyao.util.EventUtil;
 import com.obroro.mingyao.util.HexUtils;
 import com.obroro.mingyao.util.ImageLoaderManager;
@@ -243,12 +242,15 @@ public class MainActivity extends BaseFragmentActivity implements
 			if (orderNumber == null) {
 
 			} else {
-				// Both the handler and the receiver are built once and reused on later resumes.
+				// Both the handler and the receiver are built once and reused on later resumes; the
+				// receiver is registered once, when it is built, and stays until onDestroy.
 				if (handler == null) {
 					defineBHandler();
 				}
 				if (broadcastReceiver == null) {
 					definReceiver();
+					registerReceiver(broadcastReceiver,
+							SampleGattAttributes.makeGattUpdateIntentFilter());
 				}
 				mac = mACache.getAsString("MAC");
 				bluetoothLockNumber = mACache.getAsString("denumber");
@@ -260,8 +262,6 @@ public class MainActivity extends BaseFragmentActivity implements
 				} else {
 					handler.obtainMessage(BIND_B_SERVICE, 0).sendToTarget();
 				}
-				registerReceiver(broadcastReceiver,
-						SampleGattAttributes.makeGattUpdateIntentFilter());
 			}
 		}
 		// Gives each resume a fresh budget of five reconnect attempts.
@@ -382,12 +382,12 @@ public class MainActivity extends BaseFragmentActivity implements
 	 * @param view
 	 */
 	public void popShow(View view) {
-		// The view starts -dip2px(height) above its place and slides down over 1000 ms; fillAfter
-		// keeps it at the end position.
+		// The view starts its own height (pixels) above its place and slides down over 1000 ms;
+		// fillAfter keeps it at the end position.
 		view.setVisibility(View.VISIBLE);
 		TranslateAnimation downTranslateAnimation = new TranslateAnimation(
 				Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
-				Animation.ABSOLUTE, -DisplayUtil.dip2px(this, view.getHeight()),
+				Animation.ABSOLUTE, -view.getHeight(),
 				Animation.ABSOLUTE, 0);
 		downTranslateAnimation.setDuration(1000);// 设置动画持续时间
 		downTranslateAnimation.setFillAfter(true);
@@ -401,8 +401,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	public void popDismiss(final View view) {
 		TranslateAnimation topTranslateAnimation = new TranslateAnimation(
 				Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
-				Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -DisplayUtil.dip2px(
-						this, view.getHeight()));
+				Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -view.getHeight());
 		topTranslateAnimation.setDuration(1000);// 设置动画持续时间
 		topTranslateAnimation.setFillAfter(true);
 		view.startAnimation(topTranslateAnimation);
@@ -864,28 +863,28 @@ public class MainActivity extends BaseFragmentActivity implements
 					getHttpUIDelegate(), "",
 					new ApiCallback<BaseDTOModel>() {
 
+						// Also taken when this screen is gone: the order state is the app's.
 						@Override
 						protected void onApiCallback(HttpResponse response,
-								BaseDTOModel data) {
-							super.onApiCallback(response, data);
+								BaseDTOModel data, boolean destroy) {
+							super.onApiCallback(response, data, destroy);
 							if (response.isSuccessful()) {
 								if (data == null) {
 									Log.e("mtag", logPath + "结束订单回调 data=null");
 								} else if ("10000"
 										.equals(data.code)) {
-									// Bluetooth is closed only after the server confirms with code
-									// "10000".
+									// Bluetooth is closed, and the local order state cleared,
+									// only after the server confirms with code "10000"; a failed
+									// call keeps the order for the lock's next report.
 									LockingActivity.closeBluetooth();
+									mACache.remove("denumber");
+									mACache.remove(Config.p2_LogId);
+									mACache.remove("KEY");
+									mACache.put("riding_status", "2");
 								}
 							}
 						}
 					});
-			// Local order state is cleared right after the request is sent, without waiting for
-			// the server, so a failed call still leaves riding_status "2".
-			mACache.remove("denumber");
-			mACache.remove(Config.p2_LogId);
-			mACache.remove("KEY");
-			mACache.put("riding_status", "2");
 		}
 	}
 
@@ -952,7 +951,7 @@ public class MainActivity extends BaseFragmentActivity implements
 						// data first when the cache held "3". Status 1 stores "1", caches the bike
 						// number as "denumber" and posts "unlocking_success". Other statuses
 						// change nothing.
-						if (response.isSuccessful()) {
+						if (response.isSuccessful() && data != null) {
 							if ("10000".equals(data.code)) {
 								int state = data.getData().getR5_Status();
 								if (state == 0) {
