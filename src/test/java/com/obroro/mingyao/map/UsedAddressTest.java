@@ -34,20 +34,25 @@ public class UsedAddressTest extends AppTestSupport {
         return out;
     }
 
-    @Test
-    public void savedPlacesArePagedByTenAndEachCanBeDeleted() {
+    /** Eleven saved places, the used-address screen opened from the settings; returns its list. */
+    private RecyclerView open() {
         for (int i = 1; i <= 11; i++) new PositionItem(30.27 + i / 1000.0, 120.15, "地点" + i, "地址" + i, "0571").save();
         Activity settings = Robolectric.buildActivity(SettingActiviy_.class).setup().get();
         settings.findViewById(R.id.layout_used_address).performClick();
         Activity a = Robolectric.buildActivity(UsedAddressActivity_.class, nextStarted(settings)).setup().get();
-        RecyclerView rv = a.findViewById(R.id.rv_address);
-        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) rv.getAdapter();
-        assertEquals(expected(1, 10), names(adapter.getData()));
+        return a.findViewById(R.id.rv_address);
+    }
 
-        rv.scrollToPosition(adapter.getItemCount() - 1);   // the end of the list asks for the next page
+    private static List<String> shown(RecyclerView rv) {
+        return names(((BaseQuickAdapter<?, ?>) rv.getAdapter()).getData());
+    }
+
+    private static void loadMore(RecyclerView rv) {
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);   // the end of the list asks for the next page
         idleFor(1600);
-        assertEquals(expected(1, 11), names(adapter.getData()));
+    }
 
+    private static void deleteFirst(RecyclerView rv) {
         rv.scrollToPosition(0);
         idleFor(10);
         View delete = rv.getChildAt(0).findViewById(R.id.iv_delete);
@@ -55,7 +60,25 @@ public class UsedAddressTest extends AppTestSupport {
         rv.offsetDescendantRectToMyCoords(delete, r);
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, r.centerX(), r.centerY(), 0));
-        assertEquals(expected(2, 11), names(adapter.getData()));
+    }
+
+    @Test
+    public void savedPlacesArePagedByTenAndEachCanBeDeleted() {
+        RecyclerView rv = open();
+        assertEquals(expected(1, 10), shown(rv));
+        loadMore(rv);
+        assertEquals(expected(1, 11), shown(rv));
+        deleteFirst(rv);
+        assertEquals(expected(2, 11), shown(rv));
         assertEquals(expected(2, 11), names(PositionItem.listAll(PositionItem.class)));
+    }
+
+    @Test
+    public void aPlaceDeletedBeforeTheNextPageLoadsLeavesNoPlaceUnshown() {
+        RecyclerView rv = open();
+        deleteFirst(rv);
+        assertEquals(expected(2, 11), shown(rv));
+        loadMore(rv);
+        assertEquals(expected(2, 11), shown(rv));
     }
 }

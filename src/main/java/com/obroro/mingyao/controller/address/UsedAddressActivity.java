@@ -56,14 +56,18 @@ public class UsedAddressActivity extends BaseActivity implements BaseQuickAdapte
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 // Deletion removes the row from the adapter first, then the record from the
-                // database; the paging offset is not adjusted, so after a delete the next page
-                // starts one item later than the visible list.
+                // database. The record that then moves up into the loaded pages (the last of page
+                // mCurrentPage, if that page is full) is added, so the next page starts where the
+                // visible list ends.
                 super.onItemChildClick(adapter, view, position);
                 switch (view.getId()) {
                     case R.id.iv_delete:
                         PositionItem item = (PositionItem) adapter.getItem(position);
                         adapter.remove(position);
                         item.delete();
+                        List<PositionItem> page = HistoryPositionUtil.getHistoryPosition(mCurrentPage);
+                        if (page != null && page.size() == HistoryPositionUtil.pageSize)
+                            mAdapter.addData(page.subList(page.size() - 1, page.size()));
                         break;
                     default:
                         break;
