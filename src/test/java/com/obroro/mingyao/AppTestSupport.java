@@ -50,16 +50,47 @@ public abstract class AppTestSupport {
         // sandbox, with its own copy of the server classes: the one running is stopped, this one's started.
         Object running = System.getProperties().get("stubserver.running");
         if (server == null || running != server) {
-            if (running != null) {
-                java.lang.reflect.Field http = running.getClass().getDeclaredField("http");
-                http.setAccessible(true);
-                ((com.sun.net.httpserver.HttpServer) http.get(running)).stop(0);
-            }
+            if (running != null) http().stop(0);
             server = new StubServer(android.net.Uri.parse(app.getString(R.string.server_url)).getPort()).start();
             System.getProperties().put("stubserver.running", server);
         }
         StubServer.reset();
         setLocation(LAT, LON);
+    }
+
+    private final List<String> answered = new ArrayList<>();
+
+    /** Until closed or the test ends, the server stand-in answers this call with this HTTP status and body (none when
+     *  empty), or with status 0 leaves it unanswered. */
+    protected AutoCloseable serverAnswers(String method, int status, String body) throws Exception {
+        String path = "/api/" + method;
+        com.sun.net.httpserver.HttpServer http = http();
+        if (answered.contains(path)) http.removeContext(path);
+        else answered.add(path);
+        http.createContext(path, ex -> {
+            byte[] b = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            if (status != 0) {
+                ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+                ex.getResponseBody().write(b);
+            }
+            ex.close();
+        });
+        return () -> {
+            if (answered.remove(path)) http.removeContext(path);
+        };
+    }
+
+    @After
+    public void answerAsBefore() throws Exception {
+        for (String path : answered) http().removeContext(path);
+        answered.clear();
+    }
+
+    private static com.sun.net.httpserver.HttpServer http() throws ReflectiveOperationException {
+        Object running = System.getProperties().get("stubserver.running");
+        java.lang.reflect.Field f = running.getClass().getDeclaredField("http");
+        f.setAccessible(true);
+        return (com.sun.net.httpserver.HttpServer) f.get(running);
     }
 
     /** Lets the app's background calls end within the test, so that none lands in the next one. */

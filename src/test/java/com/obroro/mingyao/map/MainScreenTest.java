@@ -175,7 +175,7 @@ public class MainScreenTest extends MapTestBase {
     public void aStartWhoseRideCheckGetsAReplyWithoutABodyGoesOn() throws Exception {
         login("13800000003");
         ACache.get(app).put("showpic", "true");   // as the splash leaves it
-        try (AutoCloseable empty = broken("getRiding", true)) {
+        try (AutoCloseable empty = serverAnswers("getRiding", 200, "")) {
             openMap();
             settleBackgroundWork();
             idleFor(10);
@@ -225,7 +225,7 @@ public class MainScreenTest extends MapTestBase {
         ctl.pause().resume().pause().resume();
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(BluetoothLeService.ACTION_BLE_REAL_DATA)).size());
 
-        try (AutoCloseable offline = broken("finishOrder", false)) {
+        try (AutoCloseable offline = serverAnswers("finishOrder", 0, "")) {
             lockSays(5, 8, 1, 0);                   // the rider shuts the lock
             settleBackgroundWork();
             idleFor(10);

@@ -169,19 +169,6 @@ public abstract class MapTestBase extends AppTestSupport {
         return out[0];
     }
 
-    /** Until closed, the server stand-in answers this call with an empty body, or (answered false) drops it unanswered. */
-    protected static AutoCloseable broken(String method, boolean answered) throws ReflectiveOperationException {
-        Object running = System.getProperties().get("stubserver.running");
-        Field f = running.getClass().getDeclaredField("http");
-        f.setAccessible(true);
-        com.sun.net.httpserver.HttpServer http = (com.sun.net.httpserver.HttpServer) f.get(running);
-        http.createContext("/api/" + method, ex -> {
-            if (answered) ex.sendResponseHeaders(200, -1);
-            ex.close();
-        });
-        return () -> http.removeContext("/api/" + method);
-    }
-
     protected static void assertNear(LatLng expected, LatLng actual) {
         assertEquals(expected.latitude, actual.latitude, 1e-5);
         assertEquals(expected.longitude, actual.longitude, 1e-5);

@@ -111,7 +111,7 @@ public class NearbyBikesTest extends MapTestBase {
     @Test
     public void aNearbyReplyWithoutABodyLeavesTheNextRefreshFree() throws Exception {
         login("13800000003");
-        try (AutoCloseable empty = broken("getNearby", true)) {
+        try (AutoCloseable empty = serverAnswers("getNearby", 200, "")) {
             launch();
             settleBackgroundWork();
         }

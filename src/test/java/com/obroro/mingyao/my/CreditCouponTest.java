@@ -99,7 +99,7 @@ public class CreditCouponTest extends MyTestBase {
     @Test
     public void aFailedCouponListSaysSoAndTheScreenStays() throws Exception {
         login("13800000005");
-        answer("myCoupon", 500, "");
+        serverAnswers("myCoupon", 500, "");
         MyCouponActivity_ m = open(MyCouponActivity_.class);
         waitForToast("网络连接失败，请检查网络后重试");
         assertFalse(m.isFinishing());

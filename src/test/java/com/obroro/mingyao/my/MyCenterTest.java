@@ -109,13 +109,13 @@ public class MyCenterTest extends MyTestBase {
     @Test
     public void statusRepliesTheScreenCannotUseAreIgnored() throws Exception {
         login("13800000003");
-        answer("getUserStatus", 200, "");
+        serverAnswers("getUserStatus", 200, "");
         MyCenterActivity_ c = open(MyCenterActivity_.class);
         waitFor("profile", () -> "西湖骑士".equals(text(c, R.id.tv_nickname)));
         settleBackgroundWork();
         idleFor(10);
 
-        answer("getUserStatus", 200, "{\"code\":\"10000\",\"data\":{\"R1_Status\":\"4\",\"R2_RefundType\":\"0\"}}");
+        serverAnswers("getUserStatus", 200, "{\"code\":\"10000\",\"data\":{\"R1_Status\":\"4\",\"R2_RefundType\":\"0\"}}");
         MyCenterActivity_ d = center("未认证 信用分：103");
         click(d, R.id.iv_photo);
         assertNull(nextStarted(d));

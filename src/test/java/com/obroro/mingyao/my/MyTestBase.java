@@ -14,43 +14,12 @@ import android.widget.TextView;
 
 import com.obroro.mingyao.AppTestSupport;
 import com.obroro.mingyao.pref.ACache;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Shared steps of the account screens' tests. */
 public abstract class MyTestBase extends AppTestSupport {
-
-    private final List<String> answered = new ArrayList<>();
-
-    /** Until the test ends, the server answers this call with this HTTP status and body (none when empty). */
-    protected void answer(String method, int status, String body) throws Exception {
-        String path = "/api/" + method;
-        if (answered.contains(path)) http().removeContext(path);
-        else answered.add(path);
-        http().createContext(path, ex -> {
-            byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-    }
-
-    @After
-    public void answerAsBefore() throws Exception {
-        for (String path : answered) http().removeContext(path);
-    }
-
-    private static HttpServer http() throws Exception {
-        Object running = System.getProperties().get("stubserver.running");
-        java.lang.reflect.Field f = running.getClass().getDeclaredField("http");
-        f.setAccessible(true);
-        return (HttpServer) f.get(running);
-    }
 
     protected <T extends Activity> T open(Class<T> c) {
         return start(c, new Intent(app, c));
