@@ -59,7 +59,7 @@ public abstract class LockTestBase extends AppTestSupport {
     protected String userId;
     protected BluetoothGatt gatt;
     protected BluetoothGattCharacteristic notify;
-    private ServiceController<TimerService> timer;
+    protected ServiceController<TimerService> timer;
 
     @Before
     public void lockAndCamera() {
@@ -160,13 +160,19 @@ public abstract class LockTestBase extends AppTestSupport {
         reply(5, 2, 1, 0);
     }
 
-    /** Scans a bike and unlocks it over Bluetooth (LockingActivity talking to the lock) until "开锁成功". */
-    protected ActivityController<LockingActivity_> unlockOverBluetooth() throws Exception {
+    /** Scans a bike and opens the unlock screen until it scans for the lock or connects to it. */
+    protected ActivityController<LockingActivity_> openLock() throws Exception {
         Intent i = scan(CODE);
         ActivityController<LockingActivity_> lock = Robolectric.buildActivity(LockingActivity_.class, i).setup();
         waitFor("permission, MAC and key", () -> ReflectionHelpers.<Boolean>getField(lock.get(), "canBluetoothUnlock")
                 && !(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty() // scanning, or connecting at once
                 && shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().isEmpty()));
+        return lock;
+    }
+
+    /** Scans a bike and unlocks it over Bluetooth (LockingActivity talking to the lock) until "开锁成功". */
+    protected ActivityController<LockingActivity_> unlockOverBluetooth() throws Exception {
+        ActivityController<LockingActivity_> lock = openLock();
         playUnlock();
         TextView msg = lock.get().findViewById(R.id.tv_msg);
         waitFor("开锁成功", () -> "开锁成功".equals(msg.getText().toString()));
@@ -198,6 +204,20 @@ public abstract class LockTestBase extends AppTestSupport {
                 if (timer == null) timer = Robolectric.buildService(TimerService.class, i).create();
                 timer.withIntent(i).startCommand(0, 1);
             }
+    }
+
+    /** The threads polling for TimerService. */
+    protected static long pollers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getClassName().startsWith(TimerService.class.getName()))).count();
+    }
+
+    /** The server stops answering (connections are refused); the next test starts it again. */
+    protected static void serverDown() throws Exception {
+        Object running = System.getProperties().remove("stubserver.running");
+        java.lang.reflect.Field http = running.getClass().getDeclaredField("http");
+        http.setAccessible(true);
+        ((com.sun.net.httpserver.HttpServer) http.get(running)).stop(0);
     }
 
     /** The server's view of this user's ride. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.obroro.mingyao.R;
 import com.obroro.mingyao.controller.lock.CloseAccountByBluetoothActivity_;
 import com.obroro.mingyao.controller.lock.RideFinishActivity_;
+import com.obroro.mingyao.controller.lock.TimerService;
 import com.obroro.mingyao.controller.map.ShareDialog;
 import com.obroro.mingyao.controller.my.RouteDetailActivity;
 import com.obroro.mingyao.http.ApiCallback;
@@ -23,6 +25,7 @@ import com.obroro.mingyao.model.UserStatusModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -94,5 +97,30 @@ public class RideTest extends LockTestBase {
         assertEquals("1.00元", text(close, R.id.tv_amount));
         assertEquals(Activity.RESULT_OK, shadowOf(close).getResultCode());
         assertEquals(0, riding().getR5_Status());
+    }
+
+    @Test
+    public void theTimerPollsFromOneThreadAsksForItsIntentBackAndStopEndsThePolling() {
+        userId = login("13800000003");
+        TimerService.getConnet(app);
+        TimerService.getConnet(app);
+        runTimer();
+        assertEquals(1, pollers());
+        assertEquals(Service.START_REDELIVER_INTENT, timer.get().onStartCommand(new Intent(), 0, 3));
+        TimerService.stop(app);
+        assertEquals(TimerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        timer.destroy(); // as Android does
+        timer = null;
+        waitFor("polling ends", () -> pollers() == 0);
+    }
+
+    @Test
+    public void rideQueriesThatAreRefusedOrFailEndQuietly() throws Exception {
+        TimerService t = Robolectric.buildService(TimerService.class).create().get();
+        t.getHttp(); // no one logged in: the server refuses
+        waitFor("refusal", () -> ShadowLog.getLogsForTag("evenbus").stream().anyMatch(l -> l.msg.equals("发送骑行结束的信息")));
+        serverDown();
+        t.getride();
+        waitFor("failure", () -> ShadowLog.getLogsForTag("evenbus").stream().anyMatch(l -> l.msg.startsWith("获取骑行状态 code")));
     }
 }

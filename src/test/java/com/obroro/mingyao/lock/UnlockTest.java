@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class UnlockTest extends LockTestBase {
@@ -52,5 +56,37 @@ public class UnlockTest extends LockTestBase {
         assertEquals("1", ACache.get(app).getAsString("riding_status"));
         assertEquals(1, riding().getR5_Status());
         assertTrue(shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
+    public void aConnectionWhoseServicesAreNotFoundIsMadeAgainAndTheUnlockGoesOn() throws Exception {
+        ActivityController<LockingActivity_> lock = openLock();
+        for (ScanCallback cb : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()))
+            cb.onScanResult(1, new ScanResult(adapter.getRemoteDevice(MAC), null, -50, 0));
+        waitFor("connection attempt", () -> !shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().isEmpty());
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts();
+        int n = gatts.size();
+        shadowOf(gatts.get(n - 1)).notifyConnection(MAC); // connected, but the lock's service is not found
+        idleFor(3500);
+        assertEquals(n + 1, shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().size());
+        playUnlock();
+        TextView msg = lock.get().findViewById(R.id.tv_msg);
+        waitFor("开锁成功", () -> "开锁成功".equals(msg.getText().toString()));
+    }
+
+    @Test
+    public void networkUnlockWhoseStatusChecksAllFailShowsTheRequestFailedAndTheDialog() throws Exception {
+        Intent i = scan(CODE);
+        shadowOf(adapter).setEnabled(false);
+        ActivityController<LockingActivity_> lock = Robolectric.buildActivity(LockingActivity_.class, i).setup();
+        serverDown();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_canceld).performClick();
+        TextView msg = lock.get().findViewById(R.id.tv_msg);
+        waitFor("request failed", () -> {
+            idleFor(2000);
+            return app.getString(R.string.request_fail).equals(msg.getText().toString());
+        });
+        assertEquals(app.getString(R.string.unlock_failed_not_sure),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message)).getText().toString());
     }
 }

@@ -233,10 +233,11 @@ public class LockingActivity extends BaseBackActivity{
                     break;
 
                 // Armed 3 s after a GATT connection. If services still have not been discovered,
-                // it triggers a reconnect and checks again every 2 s until isfind becomes true.
+                // it drops the connection and connects again, and checks again every 2 s until
+                // isfind becomes true.
                 case CHECK_SERVICE:
                     if (!isfind) {
-                        handler.sendEmptyMessage(RECONECT);
+                        checkService();
                         handler.sendEmptyMessageDelayed(CHECK_SERVICE, 2000);
 
                     }
@@ -427,16 +428,19 @@ public class LockingActivity extends BaseBackActivity{
         // When the status is 1, it records success: it caches the lock number and riding_status
         // "1", posts the event, spins the wheels and counts down. Any other status posts one extra
         // poll. A non-10000 code shows the server message and counts down. A failed HTTP reply
-        // retries up to 5 times, 2 s apart, then shows the message and a dialog.
+        // retries up to 5 times, 2 s apart, then shows that the request failed and a dialog.
         apiHelper.checkLock(userId, denumber, getHttpUIDelegate(), "",new ApiCallback<LockStatusModel>() {
                     @Override
                     protected void onApiCallback(HttpResponse response, LockStatusModel data) {
                         super.onApiCallback(response, data);
                         if(response.isSuccessful()){
                             if(data==null){
-                                // An empty body triggers another poll immediately, without a
-                                // delay.
-                                handler.sendEmptyMessage(CHECK_LOCK);;
+                                // An empty body counts as "not yet open": at most one extra poll,
+                                // with the lock number, as for that reply.
+                                if(!isResponseClosed){
+                                    handler.obtainMessage(CHECK_LOCK,denumber).sendToTarget();
+                                    isResponseClosed =true;
+                                }
                             }else{
                                 if("10000".equals(data.code)){
                                     if (data.getData().getR1_Status() == 1) {//开锁成功
@@ -476,7 +480,7 @@ public class LockingActivity extends BaseBackActivity{
                                 no_response++;
                                 handler.sendMessageDelayed(handler.obtainMessage(CHECK_LOCK_NORESPONSE,denumber), 2000);                    }else{
 
-                                mTvMsg.setText(data.codeMsg);
+                                mTvMsg.setText(getString(R.string.request_fail));
 
                                 if(isShownDialog){
                                     showChooseDialog(getString(R.string.unlock_failed_not_sure));
@@ -1241,11 +1245,9 @@ public class LockingActivity extends BaseBackActivity{
 
                     // The mac can still be empty here if getMac has not answered; in that case the
                     // scan started by getMac leads to the connection.
+                    // connect() falls back to the network unlock while no service is there.
                     if(!TextUtils.isEmpty(mac)) {
-                        if (App.getInstance().getBluetoothLeService() != null) {
-                            App.getInstance().getBluetoothLeService().closeTempt();
-                        }
-                        App.getInstance().getBluetoothLeService().connect(mac);
+                        connect(mac);
                     }
 
                 } else {
@@ -1358,7 +1360,7 @@ public class LockingActivity extends BaseBackActivity{
                 protected void onApiCallback(HttpResponse response, BOderModel data) {
                     super.onApiCallback(response, data);
                     if (response.isSuccessful()) {
-                        if ("10000".equals(data.code)) {
+                        if (data != null && "10000".equals(data.code)) {
                             // A second success reply keeps the first order id and only logs it.
                             if(orderNumber ==null) {
                                 orderNumber = data.getData().getData();
@@ -1401,7 +1403,7 @@ public class LockingActivity extends BaseBackActivity{
                 @Override
                 protected void onApiCallback(HttpResponse response, BaseDTOModel data) {
                     super.onApiCallback(response, data);
-                    if (response.isSuccessful() && ("10000".equals(data.code))) {
+                    if (response.isSuccessful() && data != null && ("10000".equals(data.code))) {
                         handler.sendEmptyMessage(UNLOCK_SUCESS);
                     }
                 }
@@ -1418,7 +1420,7 @@ public class LockingActivity extends BaseBackActivity{
             @Override
             protected void onApiCallback(HttpResponse response, BaseDTOModel data) {
                 super.onApiCallback(response, data);
-                if(response.isSuccessful()&&("10000".equals(data.code))){
+                if(response.isSuccessful()&&data!=null&&("10000".equals(data.code))){
 
                 }
             }
@@ -1608,14 +1610,20 @@ public class LockingActivity extends BaseBackActivity{
     private ImageView ivLeftWheel;
     private ImageView ivRightWheel;
     /**
-     * Returns silently without password or key. The 16-byte command is 3 header bytes, 6 password
-     * bytes, 4 token bytes and 3 zero bytes, so paswd must hold at least 6 bytes and token must be
-     * set. Without the service, failure is shown.
+     * Returns silently without password or key; without a token it marks the Bluetooth unlock as
+     * under way, so the lock state reply after the new token sends UNLOCK. The 16-byte command is 3 header bytes, 6 password
+     * bytes, 4 token bytes and 3 zero bytes, so paswd must hold at least 6 bytes. Without the
+     * service, failure is shown.
      */
     private void  unlock(byte[] paswd, byte[] key){
 
         if(paswd==null||key==null){
              return;
+        }
+        // No token yet on a new connection: the lock state that follows the token sends UNLOCK.
+        if(token==null){
+            isDelingUnlocking =true;
+            return;
         }
 
         BluetoothLeService iService = App.getInstance().getBluetoothLeService();

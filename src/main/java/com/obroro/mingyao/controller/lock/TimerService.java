@@ -32,7 +32,7 @@ import com.obroro.mingyao.util.Refer;
 public class TimerService extends Service {
     private static final String TAG = "TimerService";
 
-    private boolean pushthread = false;
+    private volatile boolean pushthread = false;
     private String logPath = "    TimerService    ";
 
     public TimerService() {
@@ -68,16 +68,16 @@ public class TimerService extends Service {
             }
         }
 
-        return super.onStartCommand(intent, startId, START_REDELIVER_INTENT);
+        return START_REDELIVER_INTENT;
     }
 
     public void getPushThread() {
+        if (pushthread) return; // one polling thread per service
         pushthread = true;
         Thread pushThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The loop runs until onDestroy clears pushthread; the flag is not volatile, so
-                // the thread may see the change late.
+                // The loop runs until onDestroy clears pushthread.
                 while (true && pushthread) {
                     try {
                         Thread.sleep(3000);
@@ -119,7 +119,7 @@ public class TimerService extends Service {
                             EventUtil.post(data.getData());
                     }
                 } else
-                    Log.e("evenbus", "获取骑行状态 code message " + data.codeMsg);
+                    Log.e("evenbus", "获取骑行状态 code message " + (data == null ? null : data.codeMsg));
 
 
             }
@@ -191,7 +191,8 @@ public class TimerService extends Service {
 
                             } else {
                                 Log.i("timer", data.codeMsg);
-                                upLoaeLocation(userId, data.getData().getR6_BikeNo());
+                                if (data.getData() != null) // a refusal (no user) carries no ride
+                                    upLoaeLocation(userId, data.getData().getR6_BikeNo());
                                 Log.i("evenbus", "发送骑行结束的信息");
                                 EventUtil.post(CamelBikeFragment.RIDE_FINISH);
                                 Log.d(TAG, "骑行停止");
@@ -250,9 +251,10 @@ public class TimerService extends Service {
         }
     }
 
-    //关闭查询
+    //关闭查询 (the alarm below API 21, the service and its polling thread from 21 on)
     public static void stop(Context mContext) {
         Intent intent = new Intent(mContext, TimerService.class);
+        if (Build.VERSION.SDK_INT > 20) mContext.stopService(intent);
         PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
