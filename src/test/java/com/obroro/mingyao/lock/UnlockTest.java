@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.obroro.mingyao.App;
 import com.obroro.mingyao.R;
+import com.obroro.mingyao.controller.bluetooth.BluetoothLeService;
 import com.obroro.mingyao.controller.lock.LockingActivity_;
 import com.obroro.mingyao.pref.ACache;
 
@@ -18,9 +21,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
 
 public class UnlockTest extends LockTestBase {
     @Test
@@ -88,5 +95,23 @@ public class UnlockTest extends LockTestBase {
         });
         assertEquals(app.getString(R.string.unlock_failed_not_sure),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message)).getText().toString());
+    }
+
+    @Test
+    public void aBluetoothPermissionThatComesAfterTheMacWithoutTheServiceFallsBackToTheNetworkUnlock() throws Exception {
+        Intent i = scan(CODE);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+        assertEquals(null, App.getInstance().getBluetoothLeService());
+        Object bike = ((Map<?, ?>) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(StubServer.class, "state"), "bikes")).get(BIKE);
+        ReflectionHelpers.setField(bike, "permUser", "1001"); // another rider is unlocking it: the permission is asked again later
+        ReflectionHelpers.setField(bike, "permTime", System.currentTimeMillis() / 1000);
+        ActivityController<LockingActivity_> lock = Robolectric.buildActivity(LockingActivity_.class, i).setup();
+        waitFor("MAC, then a refused permission", () -> ReflectionHelpers.getField(lock.get(), "mac") != null
+                && ReflectionHelpers.<Boolean>getField(lock.get(), "isShownUsed"));
+        ReflectionHelpers.setField(bike, "permUser", null);
+        idleFor(3000);
+        TextView msg = lock.get().findViewById(R.id.tv_msg);
+        waitFor("开锁成功", () -> "开锁成功".equals(msg.getText().toString()));
+        assertEquals(1, riding().getR5_Status());
     }
 }

@@ -1244,8 +1244,8 @@ public class LockingActivity extends BaseBackActivity{
                     canBluetoothUnlock = true;
 
                     // The mac can still be empty here if getMac has not answered; in that case the
-                    // scan started by getMac leads to the connection.
-                    // connect() falls back to the network unlock while no service is there.
+                    // scan started by getMac leads to the connection. Without the service,
+                    // connect() falls back to the network unlock.
                     if(!TextUtils.isEmpty(mac)) {
                         connect(mac);
                     }
@@ -1611,9 +1611,9 @@ public class LockingActivity extends BaseBackActivity{
     private ImageView ivRightWheel;
     /**
      * Returns silently without password or key; without a token it marks the Bluetooth unlock as
-     * under way, so the lock state reply after the new token sends UNLOCK. The 16-byte command is 3 header bytes, 6 password
-     * bytes, 4 token bytes and 3 zero bytes, so paswd must hold at least 6 bytes. Without the
-     * service, failure is shown.
+     * under way, so the lock state reply after the new token sends UNLOCK. The 16-byte command is
+     * 3 header bytes, 6 password bytes, 4 token bytes and 3 zero bytes, so paswd must hold at
+     * least 6 bytes. Without the service, failure is shown.
      */
     private void  unlock(byte[] paswd, byte[] key){
 
