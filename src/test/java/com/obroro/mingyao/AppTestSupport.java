@@ -86,7 +86,8 @@ public abstract class AppTestSupport {
         answered.clear();
     }
 
-    private static com.sun.net.httpserver.HttpServer http() throws ReflectiveOperationException {
+    /** The running server stand-in's HTTP server. */
+    protected static com.sun.net.httpserver.HttpServer http() throws ReflectiveOperationException {
         Object running = System.getProperties().get("stubserver.running");
         java.lang.reflect.Field f = running.getClass().getDeclaredField("http");
         f.setAccessible(true);

@@ -214,10 +214,9 @@ public abstract class LockTestBase extends AppTestSupport {
 
     /** The server stops answering (connections are refused); the next test starts it again. */
     protected static void serverDown() throws Exception {
-        Object running = System.getProperties().remove("stubserver.running");
-        java.lang.reflect.Field http = running.getClass().getDeclaredField("http");
-        http.setAccessible(true);
-        ((com.sun.net.httpserver.HttpServer) http.get(running)).stop(0);
+        com.sun.net.httpserver.HttpServer http = http();
+        System.getProperties().remove("stubserver.running");
+        http.stop(0);
     }
 
     /** The server's view of this user's ride. */
