@@ -55,6 +55,7 @@ public abstract class AppTestSupport {
             System.getProperties().put("stubserver.running", server);
         }
         StubServer.reset();
+        com.obroro.mingyao.controller.main.CamelBikeFragment.isRiding = false; // a fresh process
         setLocation(LAT, LON);
     }
 
@@ -92,6 +93,14 @@ public abstract class AppTestSupport {
         java.lang.reflect.Field f = running.getClass().getDeclaredField("http");
         f.setAccessible(true);
         return (com.sun.net.httpserver.HttpServer) f.get(running);
+    }
+
+    /** What a pull on the list does once the spinner has settled: the listener it holds is told. */
+    protected static void pullDown(View s) throws Exception {
+        java.lang.reflect.Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        org.junit.Assert.assertNotNull("no refresh listener", f.get(s));
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(s)).onRefresh();
     }
 
     /** Lets the app's background calls end within the test, so that none lands in the next one. */

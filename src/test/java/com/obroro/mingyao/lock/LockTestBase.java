@@ -26,7 +26,6 @@ import com.obroro.mingyao.controller.bluetooth.BluetoothLeService;
 import com.obroro.mingyao.controller.bluetooth.SampleGattAttributes;
 import com.obroro.mingyao.controller.lock.LockingActivity_;
 import com.obroro.mingyao.controller.lock.TimerService;
-import com.obroro.mingyao.controller.main.CamelBikeFragment;
 import com.obroro.mingyao.controller.main.MainActivity_;
 import com.obroro.mingyao.controller.zxing.scan.MipcaCaptureActivity;
 import com.obroro.mingyao.http.ApiCallback;
@@ -52,7 +51,7 @@ import javax.crypto.spec.SecretKeySpec;
 /** The map, the scanner and the lock of bike 571000002 played through the Bluetooth shadows. */
 public abstract class LockTestBase extends AppTestSupport {
     static final String BIKE = "571000002", MAC = "C8:DF:84:2A:5B:02", CODE = "https://bike.example/s?no=" + BIKE;
-    static final byte[] KEY = hex("1F2E3D4C5B6A79881726354453627180"), PASS = hex("313233343536"), TOKEN = {0x1A, 0x2B, 0x3C, 0x4D};
+    public static final byte[] KEY = hex("1F2E3D4C5B6A79881726354453627180"), PASS = hex("313233343536"), TOKEN = {0x1A, 0x2B, 0x3C, 0x4D};
 
     protected BluetoothAdapter adapter;
     protected ActivityController<MainActivity_> mainCtl;
@@ -63,7 +62,6 @@ public abstract class LockTestBase extends AppTestSupport {
 
     @Before
     public void lockAndCamera() {
-        CamelBikeFragment.isRiding = false; // a fresh process
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
@@ -232,7 +230,7 @@ public abstract class LockTestBase extends AppTestSupport {
         return d[0];
     }
 
-    static byte[] aes(int mode, byte[] data) {
+    public static byte[] aes(int mode, byte[] data) {
         try {
             Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
             c.init(mode, new SecretKeySpec(KEY, "AES"));
@@ -242,7 +240,7 @@ public abstract class LockTestBase extends AppTestSupport {
         }
     }
 
-    static byte[] bytes(int... v) {
+    public static byte[] bytes(int... v) {
         byte[] b = new byte[v.length];
         for (int i = 0; i < v.length; i++) b[i] = (byte) v[i];
         return b;

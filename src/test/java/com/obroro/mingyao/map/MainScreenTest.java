@@ -24,6 +24,7 @@ import com.obroro.mingyao.controller.lock.RideFinishActivity_;
 import com.obroro.mingyao.controller.my.SettingActiviy_;
 import com.obroro.mingyao.controller.zxing.scan.MipcaCaptureActivity;
 import com.obroro.mingyao.http.ApiCallback;
+import com.obroro.mingyao.lock.LockTestBase;
 import com.obroro.mingyao.http.ApiHelper;
 import com.obroro.mingyao.http.core.HttpResponse;
 import com.obroro.mingyao.model.BOderModel;
@@ -37,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import stubserver.StubServer;
 
@@ -184,15 +184,11 @@ public class MainScreenTest extends MapTestBase {
     }
 
     private static final String ORDER = com.obroro.mingyao.Config.p2_LogId;
-    private static final byte[] KEY = {0x1F, 0x2E, 0x3D, 0x4C, 0x5B, 0x6A, 0x79, (byte) 0x88, 0x17, 0x26, 0x35, 0x44, 0x53, 0x62, 0x71, (byte) 0x80};
 
     /** The lock's reply as the Bluetooth service hands it on: encrypted with the key, in hex. */
     private void lockSays(int... data) throws Exception {
-        byte[] b = new byte[16];
-        for (int i = 0; i < data.length; i++) b[i] = (byte) data[i];
-        Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
-        app.sendBroadcast(new Intent(BluetoothLeService.ACTION_BLE_REAL_DATA).putExtra("data", HexUtils.bytesToHexString(c.doFinal(b))));
+        byte[] b = LockTestBase.aes(Cipher.ENCRYPT_MODE, java.util.Arrays.copyOf(LockTestBase.bytes(data), 16));
+        app.sendBroadcast(new Intent(BluetoothLeService.ACTION_BLE_REAL_DATA).putExtra("data", HexUtils.bytesToHexString(b)));
         idleFor(10);
     }
 
@@ -217,7 +213,7 @@ public class MainScreenTest extends MapTestBase {
         ACache cache = ACache.get(app);            // as the unlock screen leaves it
         cache.put(ORDER, order[0]);
         cache.put("denumber", "571000002");
-        cache.put("KEY", KEY);
+        cache.put("KEY", LockTestBase.KEY);
         cache.put("riding_status", "1");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
                 Robolectric.setupService(BluetoothLeService.class).onBind(null));

@@ -22,7 +22,6 @@ import com.obroro.mingyao.http.ApiHelper;
 import com.obroro.mingyao.http.core.HttpResponse;
 import com.obroro.mingyao.model.CheckReserveModel;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,11 +37,6 @@ public abstract class MapTestBase extends AppTestSupport {
     protected ActivityController<MainActivity_> ctl;
     protected MainActivity_ main;
     protected AMap map;
-
-    @Before
-    public void freshProcess() {
-        CamelBikeFragment.isRiding = false;
-    }
 
     /** Starts the main screen as the launcher does and lets the first fix and onResume's recentre (2 s) pass. */
     protected void launch() {

@@ -2,12 +2,10 @@ package com.obroro.mingyao.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.WebView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -32,14 +30,6 @@ public class CreditCouponTest extends MyTestBase {
     @SuppressWarnings("unchecked")
     private static <T> List<T> data(android.app.Activity a, int rvId) {
         return ((BaseQuickAdapter<T, ?>) adapter(a, rvId)).getData();
-    }
-
-    /** What a pull on the list does once the spinner has settled: the listener it holds is told. */
-    private static void pullDown(SwipeRefreshLayout s) throws Exception {
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        assertNotNull("no refresh listener", f.get(s));
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(s)).onRefresh();
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -108,13 +107,6 @@ public abstract class WalletTestBase extends AppTestSupport {
 
     protected String str(int id) {
         return app.getString(id);
-    }
-
-    /** What a pull on the list does once the spinner has settled: the listener it holds is told. */
-    protected static void pullDown(View s) throws Exception {
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(s)).onRefresh();
     }
 
     protected static String text(Activity a, int id) {
