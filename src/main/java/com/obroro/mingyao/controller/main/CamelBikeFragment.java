@@ -1125,8 +1125,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 if (!isclicked) {
                     isclicked = true;
                     normalHandler.sendEmptyMessageDelayed(preventDoubleClick, doubleClickDelay);
-                    String str = mAcache.getAsString("access_token");
-                    if (TextUtils.isEmpty(str)) {
+                    String accessToken = mAcache.getAsString("access_token");
+                    if (TextUtils.isEmpty(accessToken)) {
                         startActivity(new Intent(getActivity(), LoginActivity_.class));
                     } else {
 
@@ -1361,7 +1361,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
      * caller then skips the reservation when the result is empty.
      */
     private String getReserveMarkerNo(LatLonPoint target) {
-        String s = null;
+        String bikeNo = null;
         List<Marker> markers = mAmap.getMapScreenMarkers();
         if (markers != null && markers.size() != 0) {
             for (Marker marker : markers) {
@@ -1371,7 +1371,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 String latitude = df.format(marker.getPosition().latitude);
                 String longitude = df.format(marker.getPosition().longitude);
                 if (Double.valueOf(latitude) == (target.getLatitude()) && Double.valueOf(longitude) == target.getLongitude()) {
-                    s = marker.getTitle();
+                    bikeNo = marker.getTitle();
                     break;
                 }
 
@@ -1379,7 +1379,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
 
         }
 
-        return s;
+        return bikeNo;
     }
 
     private void reserveBike(final String bikeNo, final LatLonPoint start, final LatLonPoint target) {
@@ -2113,9 +2113,9 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             // take the login checks below.
             Object object = marker.getObject();
             if (object != null && object instanceof PriceModel.Data) {
-                PriceModel.Data da = (PriceModel.Data) object;
-                String price = da.getPrice();
-                String baseTime = da.getBasetime();
+                PriceModel.Data priceData = (PriceModel.Data) object;
+                String price = priceData.getPrice();
+                String baseTime = priceData.getBasetime();
                 tvPrice.setText(formatPrice(price));
                 tvBaseTime.setText(formatBaseTime(baseTime));
             } else {
@@ -2370,10 +2370,10 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                         // the ride ended elsewhere, so the finish screen is opened once. After
                         // that the cache records "2".
                         int state = data.getData().getR5_Status();
-                        String state2 = mAcache.getAsString("riding_status");
+                        String cachedState = mAcache.getAsString("riding_status");
                         if (state == 0) {
                             if (!"2".equals(mAcache.getAsString("riding_status"))) {
-                                if ("1".equals(state2)) {
+                                if ("1".equals(cachedState)) {
 
                                     addMarkersToMap();
                                     mAcache.remove(Config.p2_LogId);
