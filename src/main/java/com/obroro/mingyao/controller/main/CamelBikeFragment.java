@@ -48,6 +48,7 @@ import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DriveRouteResult;
@@ -2229,7 +2230,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         hideDialog();
         // For this route service, 1000 is the success code. Any other code only closes the loading
         // dialog and shows nothing.
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getPaths() != null && result.getPaths().size() > 0) {
                 mWalkRouteResult = result;
                 isRoute = true;
