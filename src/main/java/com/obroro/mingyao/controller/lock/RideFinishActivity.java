@@ -211,8 +211,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
         switch (v.getId()) {
             case R.id.iv_back:
                 mACache.remove("riding_status");
-                // 2 is the same value as RIDE_FINISH used by the back key.
-                setResult(2);
+                setResult(RIDE_FINISH);
                 finish();
                 break;
             case R.id.layout_route:
