@@ -334,9 +334,9 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
 
         giftDialog = new GiftDialog(RideFinishActivity.this, gift, new GiftDialog.OnCustomDialogListener() {
             @Override
-            public void back(int str) {
+            public void back(int code) {
                 // Only callback value 2 closes the dialog; other values leave it open.
-                if (str == 2) {
+                if (code == 2) {
                     hideRedPackageAmount();
                 }
             }
