@@ -940,9 +940,9 @@ public class LockingActivity extends BaseBackActivity{
                 case "com.nokelock..ACTION_BLE_REAL_DATA":
                     if(intent.hasExtra("data")){
 
-                        String imei = intent.getStringExtra("data");
+                        String hex = intent.getStringExtra("data");
 
-                        parseData(imei,key);
+                        parseData(hex,key);
                     }
                     break;
             }
@@ -1497,8 +1497,8 @@ public class LockingActivity extends BaseBackActivity{
      *
      */
 
-    private void parseData(String imei,byte[] key) {
-            byte[] values = HexUtils.hexStringToBytes(imei);
+    private void parseData(String hex,byte[] key) {
+            byte[] values = HexUtils.hexStringToBytes(hex);
             byte[] x = new byte[16];
             System.arraycopy(values, 0, x, 0, 16);
             byte[] decrypt = BluetoothLeService.Decrypt(x, key);
