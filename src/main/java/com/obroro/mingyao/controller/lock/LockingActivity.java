@@ -701,7 +701,7 @@ public class LockingActivity extends BaseBackActivity{
     private boolean checkBlueToothPermission() {
         boolean flag = true;
         PackageManager pm = this.getPackageManager();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (pm.checkPermission("android.permission.BLUETOOTH", getPackageName()) != PackageManager.PERMISSION_GRANTED
                     || pm.checkPermission("android.permission.BLUETOOTH_ADMIN", getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                 flag = false;
@@ -1003,7 +1003,7 @@ public class LockingActivity extends BaseBackActivity{
     private boolean checkPermissions(String[] permissions) {
 
         boolean flag =true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     flag=false;

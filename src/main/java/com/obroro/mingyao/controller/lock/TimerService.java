@@ -57,7 +57,7 @@ public class TimerService extends Service {
                     // On API 21 and above a thread polls every 3 seconds; below that, the
                     // repeating alarm set in getConnet re-delivers this intent every 3 seconds, so
                     // one query per start is enough.
-                    if (Build.VERSION.SDK_INT > 20)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         getPushThread();
                     else getHttp();
 
@@ -234,7 +234,7 @@ public class TimerService extends Service {
     public static void getConnet(Context mContext, Intent mIntent) {
 
         try {
-            if (Build.VERSION.SDK_INT > 20)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                 mContext.startService(mIntent);
             else {
 
@@ -254,7 +254,7 @@ public class TimerService extends Service {
     //关闭查询 (the alarm below API 21, the service and its polling thread from 21 on)
     public static void stop(Context mContext) {
         Intent intent = new Intent(mContext, TimerService.class);
-        if (Build.VERSION.SDK_INT > 20) mContext.stopService(intent);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) mContext.stopService(intent);
         PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
