@@ -701,7 +701,7 @@ public class LockingActivity extends BaseBackActivity{
     private boolean checkBlueToothPermission() {
         boolean flag = true;
         PackageManager pm = this.getPackageManager();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (pm.checkPermission("android.permission.BLUETOOTH", getPackageName()) != PackageManager.PERMISSION_GRANTED
                     || pm.checkPermission("android.permission.BLUETOOTH_ADMIN", getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                 flag = false;
@@ -940,9 +940,9 @@ public class LockingActivity extends BaseBackActivity{
                 case "com.nokelock..ACTION_BLE_REAL_DATA":
                     if(intent.hasExtra("data")){
 
-                        String imei = intent.getStringExtra("data");
+                        String hex = intent.getStringExtra("data");
 
-                        parseData(imei,key);
+                        parseData(hex,key);
                     }
                     break;
             }
@@ -1003,7 +1003,7 @@ public class LockingActivity extends BaseBackActivity{
     private boolean checkPermissions(String[] permissions) {
 
         boolean flag =true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     flag=false;
@@ -1497,8 +1497,8 @@ public class LockingActivity extends BaseBackActivity{
      *
      */
 
-    private void parseData(String imei,byte[] key) {
-            byte[] values = HexUtils.hexStringToBytes(imei);
+    private void parseData(String hex,byte[] key) {
+            byte[] values = HexUtils.hexStringToBytes(hex);
             byte[] x = new byte[16];
             System.arraycopy(values, 0, x, 0, 16);
             byte[] decrypt = BluetoothLeService.Decrypt(x, key);

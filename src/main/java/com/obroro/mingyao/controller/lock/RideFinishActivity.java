@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -211,8 +212,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
         switch (v.getId()) {
             case R.id.iv_back:
                 mACache.remove("riding_status");
-                // 2 is the same value as RIDE_FINISH used by the back key.
-                setResult(2);
+                setResult(RIDE_FINISH);
                 finish();
                 break;
             case R.id.layout_route:
@@ -334,9 +334,9 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
 
         giftDialog = new GiftDialog(RideFinishActivity.this, gift, new GiftDialog.OnCustomDialogListener() {
             @Override
-            public void back(int str) {
+            public void back(int code) {
                 // Only callback value 2 closes the dialog; other values leave it open.
-                if (str == 2) {
+                if (code == 2) {
                     hideRedPackageAmount();
                 }
             }
@@ -429,7 +429,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
 
     @Override
     public void onPoiSearched(PoiResult poiResult, int rCode) {
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (poiResult != null) {
                 ArrayList<PoiItem> pois = poiResult.getPois();
                 // Results accumulate into poiList, which is cleared before each ride lookup and
