@@ -89,7 +89,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	/** 绑定蓝牙服务 **/
 	private final int BIND_B_SERVICE = 3;
 	/**
-	 * What-codes for handler messages; code 23, which ends the order, is used as a bare literal.
+	 * What-codes for handler messages; the code that ends the order is LockingActivity.B_LOCK_SUCESS.
 	 */
 	private static final int GET_TOKEN = 0;// 完成连接
 	private static final int INIT_TABHOST = 11;
@@ -755,7 +755,7 @@ public class MainActivity extends BaseFragmentActivity implements
 					updateOrder();
 					break;
 				/** 锁已关闭，结束订单 **/
-				case 23:
+				case LockingActivity.B_LOCK_SUCESS:
 					lockSucess();
 					break;
 				}
@@ -828,7 +828,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				} else if (mACache.getAsString(Config.p2_LogId) == null) {
 				} else
 				{
-					handler.sendEmptyMessage(23);
+					handler.sendEmptyMessage(LockingActivity.B_LOCK_SUCESS);
 				}
 			} else if (realDatas.startsWith("0502")) {
 				// No branch of the 0502 reply changes any state.
@@ -842,7 +842,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				if (realDatas.startsWith("050F0101")) {
 					String ridingstatus = mACache.getAsString("riding_status");
 					if ("1".equals(ridingstatus)) {
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(LockingActivity.B_LOCK_SUCESS);
 						isconnected = false;
 					}
 				} else if ("0".equals(mACache.getAsString("riding_status"))) {
