@@ -23,6 +23,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -171,7 +172,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	@AfterViews
 	void initUI() {
 		mACache = ACache.get(this);
-		StatusUtil.setStatus(this, -1, true);
+		StatusUtil.setStatus(this, Color.WHITE, true);
 		contentView = findViewById(android.R.id.content);
 		// Tab host setup is posted rather than run inline, so it runs on a later pass of the main
 		// loop; onDestroy drops the message if it is still pending.
@@ -989,7 +990,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				// Base64-encoded with flag 0, the default, which ends the text with a newline.
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(mSignature.toByteArray());
-				String something = new String(Base64.encode(md.digest(), 0));
+				String something = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 				Log.e("hash key", something);
 			}
 		}
