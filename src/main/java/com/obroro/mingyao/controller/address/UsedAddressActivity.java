@@ -41,9 +41,8 @@ public class UsedAddressActivity extends BaseActivity implements BaseQuickAdapte
         mRvAddress.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new UsedAddressAdapter(R.layout.usedaddress_item, positions);
         mAdapter.setOnLoadMoreListener(this);
-        // The literal 10 matches HistoryPositionUtil.pageSize; load-more is enabled only when a
-        // second page exists.
-        mAdapter.setEnableLoadMore(all.size() > 10 ? true : false);
+        // Load-more is enabled only when a second page exists.
+        mAdapter.setEnableLoadMore(all.size() > HistoryPositionUtil.pageSize ? true : false);
         mAdapter.setEmptyView(getEmptyView(mRvAddress, "\u6682\u65e0\u5386\u53f2\u8bb0\u5f55"));
         mRvAddress.setAdapter(mAdapter);
         mRvAddress.addOnItemTouchListener(new OnItemClickListener() {
