@@ -23,6 +23,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -89,7 +90,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	/** 绑定蓝牙服务 **/
 	private final int BIND_B_SERVICE = 3;
 	/**
-	 * What-codes for handler messages; code 23, which ends the order, is used as a bare literal.
+	 * What-codes for handler messages; the code that ends the order is LockingActivity.B_LOCK_SUCESS.
 	 */
 	private static final int GET_TOKEN = 0;// 完成连接
 	private static final int INIT_TABHOST = 11;
@@ -171,7 +172,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	@AfterViews
 	void initUI() {
 		mACache = ACache.get(this);
-		StatusUtil.setStatus(this, -1, true);
+		StatusUtil.setStatus(this, Color.WHITE, true);
 		contentView = findViewById(android.R.id.content);
 		// Tab host setup is posted rather than run inline, so it runs on a later pass of the main
 		// loop; onDestroy drops the message if it is still pending.
@@ -755,7 +756,7 @@ public class MainActivity extends BaseFragmentActivity implements
 					updateOrder();
 					break;
 				/** 锁已关闭，结束订单 **/
-				case 23:
+				case LockingActivity.B_LOCK_SUCESS:
 					lockSucess();
 					break;
 				}
@@ -828,7 +829,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				} else if (mACache.getAsString(Config.p2_LogId) == null) {
 				} else
 				{
-					handler.sendEmptyMessage(23);
+					handler.sendEmptyMessage(LockingActivity.B_LOCK_SUCESS);
 				}
 			} else if (realDatas.startsWith("0502")) {
 				// No branch of the 0502 reply changes any state.
@@ -842,7 +843,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				if (realDatas.startsWith("050F0101")) {
 					String ridingstatus = mACache.getAsString("riding_status");
 					if ("1".equals(ridingstatus)) {
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(LockingActivity.B_LOCK_SUCESS);
 						isconnected = false;
 					}
 				} else if ("0".equals(mACache.getAsString("riding_status"))) {
@@ -989,7 +990,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				// Base64-encoded with flag 0, the default, which ends the text with a newline.
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(mSignature.toByteArray());
-				String something = new String(Base64.encode(md.digest(), 0));
+				String something = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 				Log.e("hash key", something);
 			}
 		}
