@@ -198,10 +198,10 @@ public class DepositActivity extends BaseBackActivity {
     public static final String PAY_DEPOSIT_SUCCESS = "PAY_DEPOSIT_SUCCESS";
 
     /**
-     * Raw resource ids are listed here, so only the button whose id equals R.id.btn_pay starts a
+     * The two pay-method rows and the pay button are listed here; only R.id.btn_pay starts a
      * payment.
      */
-    @Click({2131624081, 2131624078, 2131624084})
+    @Click({R.id.layout_weixin, R.id.layout_alipay, R.id.btn_pay})
     @Override
     public void onClick(View view) {
         super.onClick(view);
