@@ -170,7 +170,7 @@ public class ChangePhoneActivity extends BaseBackActivity {
                     mHandler.sendMessage(mHandler.obtainMessage(i));
                     try {
                         Thread.sleep(1000);
-                    } catch (InterruptedException th) {
+                    } catch (InterruptedException e) {
                         return;
                     }
                 }
