@@ -69,10 +69,9 @@ public class PayResultActivity extends BaseBackActivity {
 		String time = orderInfo.getP4_PayTime();
 		// P4_PayTime holds seconds since the epoch, so it is multiplied by 1000 for Date; for
 		// example 1 becomes 1000 ms. A value that is not a number throws here.
-		Long currenttime = Long.valueOf(time);
+		Long payTime = Long.valueOf(time);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String str = sdf.format(new Date(currenttime * 1000));
-		mTvPayTime.setText(str);
+		mTvPayTime.setText(sdf.format(new Date(payTime * 1000)));
 		((TextView) findViewById(R.id.tv_payresult))
 				.setText(R.string.pay_success);
 	}
