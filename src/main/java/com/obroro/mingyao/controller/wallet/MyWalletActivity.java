@@ -186,10 +186,10 @@ public class MyWalletActivity extends BaseActivity {
 
 	private void getUserStatus(String userId) {
 		if (mACache.getAsString("access_token") != null) {
-			String asString = mACache.getAsString("user_id");
-			if (asString != null) {
+			String cachedUserId = mACache.getAsString("user_id");
+			if (cachedUserId != null) {
 				// Sends the user_id read from the cache, not the userId parameter.
-				apiHelper.getUserStatus(asString, getHttpUIDelegate(), "查询中",
+				apiHelper.getUserStatus(cachedUserId, getHttpUIDelegate(), "查询中",
 						new ApiCallback<UserStatusModel>() {
 							@Override
 							protected void onApiCallback(HttpResponse response,
