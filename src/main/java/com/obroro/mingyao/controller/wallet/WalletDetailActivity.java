@@ -111,9 +111,9 @@ public class WalletDetailActivity extends BaseFragmentActivity {
         // The times are in seconds and are replaced in place in the list that is passed in.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
 
-        for (WalletDetailModel.Data.R1_DetailList r1DetailList1 : r1DetailList){
-            String payTime = formatter.format(new Date(Long.valueOf(r1DetailList1.getPayTime()) * 1000L));
-            r1DetailList1.setPayTime(payTime);
+        for (WalletDetailModel.Data.R1_DetailList detail : r1DetailList){
+            String payTime = formatter.format(new Date(Long.valueOf(detail.getPayTime()) * 1000L));
+            detail.setPayTime(payTime);
         }
 
         return r1DetailList;
