@@ -193,7 +193,7 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
                 // NumberFormatException here and breaks the bind.
                 helper.setText(R.id.action_time, simpleDateFormat.format(Long.parseLong(model.getPayTime()) * 1000L));
                 helper.setText(R.id.tv_refund_value, "¥" +model.getAmount());
-                int extra = getPayment(model.getType());
+                int extra = getDepositStatus(model.getType());
                 helper.setText(R.id.action_extra, extra == 0 ? "" : helper.getConvertView().getContext().getString(extra));
             }else if (item instanceof ExpenseModel.Data.R1DetailListBean){ //消费
                 ExpenseModel.Data.R1DetailListBean model = (ExpenseModel.Data.R1DetailListBean) item;
@@ -255,7 +255,7 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
             return text;
         }
 
-        private static int getPayment(String type) {
+        private static int getDepositStatus(String type) {
             int resId;
             switch (type) {
                 case "3":
