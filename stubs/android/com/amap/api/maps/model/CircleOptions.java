@@ -1,11 +1,13 @@
 // Stand-in for AMap map SDK's com.amap.api.maps.model.CircleOptions.
 package com.amap.api.maps.model;
 
+import android.graphics.Color;
+
 public class CircleOptions {
     LatLng center;
     double radius;
     float strokeWidth = 10;
-    int strokeColor = 0xFF000000, fillColor;
+    int strokeColor = Color.BLACK, fillColor;
 
     public CircleOptions center(LatLng center) {
         this.center = center;

@@ -1,13 +1,15 @@
 // Stand-in for AMap map SDK's com.amap.api.maps.model.PolylineOptions.
 package com.amap.api.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
     float width = 10;
-    int color = 0xFF000000;
+    int color = Color.BLACK;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng p : points) this.points.add(p);
