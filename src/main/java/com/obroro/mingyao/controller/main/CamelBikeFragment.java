@@ -1319,27 +1319,25 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
 
 
     private void showCancelDialog() {
-        {
-            mDialog = new MyCustomDialog(getActivity(), new String[]{"取消", "确定"}, "取消预定", "每天可预约3次，确认取消么？"
-                    , new MyCustomDialog.OnCustomDialogListener() {
-                @Override
-                public void back(View view) {
-                    switch (view.getId()) {
-                        case R.id.btn_confirmd:
-                            cancelBook(exist());
-                            break;
-                    }
+        mDialog = new MyCustomDialog(getActivity(), new String[]{"取消", "确定"}, "取消预定", "每天可预约3次，确认取消么？"
+                , new MyCustomDialog.OnCustomDialogListener() {
+            @Override
+            public void back(View view) {
+                switch (view.getId()) {
+                    case R.id.btn_confirmd:
+                        cancelBook(exist());
+                        break;
                 }
-            });
-            // The dialog's dismissal is delivered after back() has read isExist, and ends the
-            // back flow however the dialog was closed.
-            mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                @Override
-                public void onDismiss(DialogInterface dialogInterface) {
-                    isExist = false;
-                }
-            });
-        }
+            }
+        });
+        // The dialog's dismissal is delivered after back() has read isExist, and ends the
+        // back flow however the dialog was closed.
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                isExist = false;
+            }
+        });
         mDialog.show();
     }
 
